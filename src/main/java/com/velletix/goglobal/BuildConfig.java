@@ -1,0 +1,5 @@
+package com.velletix.goglobal;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
