@@ -52,6 +52,17 @@ final class AppTestSupport {
 		return found;
 	}
 
+	/** Clicks the first view under root whose text is exactly that. */
+	static void clickText(View root, String text) {
+		for (android.widget.TextView view : find(root, android.widget.TextView.class)) {
+			if (view.getText().toString().equals(text)) {
+				view.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no view reads " + text);
+	}
+
 	/** The grid cell of the entry with that name; null when there is none. */
 	static ConnectionItem item(GoGlobalActivity activity, String name) {
 		for (ConnectionItem item : find(activity.m_ConnectionsView, ConnectionItem.class)) {
