@@ -320,11 +320,11 @@ public class GoGlobalActivity extends Activity {
 					h = new String(k_v[1]);
 				}
 
-				if (argument.startsWith("g=")) {
+				else if (argument.startsWith("g=")) {
 					g = new String(k_v[1]);
 				}
 
-				if (argument.startsWith("ssl=")) {
+				else if (argument.startsWith("ssl=")) {
 					if (k_v[1].compareToIgnoreCase("true") == 0) {
 						protocol = "https://";
 					}

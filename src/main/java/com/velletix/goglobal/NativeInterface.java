@@ -292,7 +292,7 @@ public class NativeInterface {
         String retString = null;
         switch (id) {
             case AND_EC_SESSION_SHADOW_VERSION_NOT_COMPATIBLE:
-                retString = GoGlobalActivity.mainActivity.getString(R.string.app_name);
+                retString = GoGlobalActivity.mainActivity.getString(R.string.ec_session_shadow_version_not_compatible);
                 break;
             case AND_EC_SESSION_SHADOW_RQST_RSP_NO_TMOUT:
                 retString = GoGlobalActivity.mainActivity.getString(R.string.ec_session_shadow_rqst_rsp_no_tmout);

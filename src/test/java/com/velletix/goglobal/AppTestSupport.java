@@ -38,6 +38,22 @@ final class AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Runs the main looper while other threads (the engine, AsyncTasks) work, until the condition holds. */
+	static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			idle(50);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
 	static <T extends View> List<T> find(View root, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		if (type.isInstance(root)) {
