@@ -3,7 +3,14 @@ package com.velletix.goglobal;
 import static com.velletix.goglobal.AppTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 import com.flurry.android.FlurryAgent;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +44,93 @@ public class HostSessionTest {
 		dialog.rightButton.performClick();
 		waitFor("the session", () -> !activity.m_HostConnecter.m_ConnectingProgress.isShowing());
 		return activity;
+	}
+
+	/** A touch event with one pointer per x, y pair. */
+	static MotionEvent touch(int action, long time, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+	static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+	static final int THIRD_DOWN = MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+	static final int THIRD_UP = MotionEvent.ACTION_POINTER_UP | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+	/** Waits until the engine has these calls after the ones it had, in this order. */
+	static void expectCalls(int after, String... expected) {
+		waitFor(Arrays.toString(expected), () -> NativeEngineStandIn.calls().size() >= after + expected.length);
+		List<String> calls = NativeEngineStandIn.calls();
+		assertEquals(Arrays.asList(expected), calls.subList(after, after + expected.length));
+	}
+
+	@Test
+	public void touchesAndKeysReachTheEngineInHostCoordinates() {
+		connect("office.example", "");
+		HostScreenView screen = HostConnecter.m_GGScreenView;
+		int mark = NativeEngineStandIn.calls().size();
+
+		// tap
+		screen.onTouch(screen, touch(MotionEvent.ACTION_DOWN, 1000, 50, 60));
+		screen.onTouch(screen, touch(MotionEvent.ACTION_UP, 1100, 50, 60));
+		expectCalls(mark, "touch 1 50 60", "touch 2 50 60");
+		assertEquals(0xFFFFFF00, screen.getBitmap().getPixel(50, 60));
+
+		// drag
+		screen.onTouch(screen, touch(MotionEvent.ACTION_DOWN, 5000, 100, 100));
+		screen.onTouch(screen, touch(MotionEvent.ACTION_MOVE, 5050, 150, 100));
+		screen.onTouch(screen, touch(MotionEvent.ACTION_UP, 5500, 150, 100));
+		expectCalls(mark + 2, "touch 1 100 100", "touch 5 150 100", "touch 2 150 100");
+
+		// two-finger tap: a right click at the left finger
+		screen.onTouch(screen, touch(MotionEvent.ACTION_DOWN, 9000, 200, 100));
+		screen.onTouch(screen, touch(SECOND_DOWN, 9010, 200, 100, 100, 100));
+		screen.onTouch(screen, touch(SECOND_UP, 9100, 200, 100, 100, 100));
+		screen.onTouch(screen, touch(MotionEvent.ACTION_UP, 9110, 200, 100));
+		expectCalls(mark + 5, "touch 5 100 100", "touch 3 100 100", "touch 4 100 100");
+
+		// two-finger drag upwards: scroll wheel
+		screen.onTouch(screen, touch(MotionEvent.ACTION_DOWN, 13000, 100, 200));
+		screen.onTouch(screen, touch(SECOND_DOWN, 13010, 100, 200, 200, 200));
+		screen.onTouch(screen, touch(MotionEvent.ACTION_MOVE, 13050, 100, 150, 200, 150));
+		screen.onTouch(screen, touch(MotionEvent.ACTION_MOVE, 13100, 100, 140, 200, 140));
+		expectCalls(mark + 8, "touch 6 0 -600");
+
+		// mouse wheel and the mouse's right button
+		MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 30, 40, 0);
+		hover.setSource(InputDevice.SOURCE_MOUSE);
+		screen.dispatchGenericMotionEvent(hover);
+		MotionEvent.PointerCoords wheel = new MotionEvent.PointerCoords();
+		wheel.setAxisValue(MotionEvent.AXIS_VSCROLL, 1f);
+		MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
+		mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+		screen.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1,
+				new MotionEvent.PointerProperties[] { mouse }, new MotionEvent.PointerCoords[] { wheel }, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+		KeyEvent back = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, 0, InputDevice.SOURCE_MOUSE);
+		screen.onKey(screen, KeyEvent.KEYCODE_BACK, back);
+		screen.onKey(screen, KeyEvent.KEYCODE_BACK, KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+		int afterScroll = NativeEngineStandIn.calls().size();
+		expectCalls(afterScroll - 3, "touch 6 0 120", "touch 3 30 40", "touch 4 30 40");
+
+		// a hardware key goes through the hidden text box to the engine
+		activityKey(KeyEvent.KEYCODE_A);
+		expectCalls(afterScroll, "key 29 0 0 0 97 ", "key 29 1 0 0 97 ");
+	}
+
+	static void activityKey(int keyCode) {
+		HostConnecter connecter = GoGlobalActivity.mainActivity.m_HostConnecter;
+		connecter.m_HiddenTextView.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		connecter.m_HiddenTextView.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
 	@Test
