@@ -12,7 +12,14 @@ import com.flurry.android.FlurryAgent;
 import java.util.Arrays;
 import java.util.List;
 
+import android.graphics.Matrix;
+import android.view.View;
+import android.widget.TextView;
+
 import org.junit.Before;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -119,12 +126,11 @@ public class HostSessionTest {
 		KeyEvent back = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, 0, InputDevice.SOURCE_MOUSE);
 		screen.onKey(screen, KeyEvent.KEYCODE_BACK, back);
 		screen.onKey(screen, KeyEvent.KEYCODE_BACK, KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
-		int afterScroll = NativeEngineStandIn.calls().size();
-		expectCalls(afterScroll - 3, "touch 6 0 120", "touch 3 30 40", "touch 4 30 40");
+		expectCalls(mark + 9, "touch 6 0 120", "touch 3 30 40", "touch 4 30 40");
 
 		// a hardware key goes through the hidden text box to the engine
 		activityKey(KeyEvent.KEYCODE_A);
-		expectCalls(afterScroll, "key 29 0 0 0 97 ", "key 29 1 0 0 97 ");
+		expectCalls(mark + 12, "key 29 0 0 0 97 ", "key 29 1 0 0 97 ");
 	}
 
 	static void activityKey(int keyCode) {
@@ -143,5 +149,119 @@ public class HostSessionTest {
 		assertNotNull(HostConnecter.m_GGToolbarView.m_DisconnectButton);
 		assertTrue(DataStorage.readStoredData().get(0).autolaunch);
 		assertTrue(FlurryAgent.getEvents().contains("Host launch {Host Name=office.example}"));
+	}
+
+	static float scale(HostScreenView screen) {
+		float[] values = new float[9];
+		screen.m_Matrix.getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	@Test
+	public void keyboardExtensionLatchesModifiersAndSendsTypedText() {
+		connect("office.example", "");
+		HostConnecter connecter = GoGlobalActivity.mainActivity.m_HostConnecter;
+		KeyboardExtension extension = HostConnecter.m_GGKeyboardExtensionView;
+		HostConnecter.m_GGToolbarView.m_KeyboardButton.performClick();
+		idle(0);
+		assertEquals(View.VISIBLE, extension.getVisibility());
+		int mark = NativeEngineStandIn.calls().size();
+
+		extension.m_CtrlButton.performClick();
+		AppTestSupport.clickText(extension, "esc");
+		AppTestSupport.clickText(extension, "tab");
+		AppTestSupport.clickText(extension, "F12");
+		expectCalls(mark, "extkey 7441 1 0", "extkey 65819 0 0", "extkey 7441 1 1", "extkey 3849 0 0", "extkey 22651 0 0");
+		mark += 1;
+
+		connecter.m_HiddenTextView.setText("a");
+		connecter.m_HiddenTextView.setText("ab");
+		connecter.m_HiddenTextView.setText("ac");
+		connecter.m_HiddenTextView.setText("ac\n");
+		expectCalls(mark + 4, "key 9 1 2 0 0 a", "key 9 1 2 0 0 b", "key 67 1 2 0 9 ", "key 9 1 2 0 0 c", "key 66 1 2 0 10 ");
+
+		HostScreenView screen = HostConnecter.m_GGScreenView;
+		screen.onTouch(screen, touch(MotionEvent.ACTION_DOWN, 1000, 100, 100));
+		screen.onTouch(screen, touch(SECOND_DOWN, 1010, 100, 100, 150, 100));
+		screen.onTouch(screen, touch(THIRD_DOWN, 1020, 100, 100, 150, 100, 200, 100));
+		screen.onTouch(screen, touch(THIRD_UP, 1100, 100, 100, 150, 100, 200, 100));
+		idle(0);
+		assertEquals(View.GONE, extension.getVisibility());
+	}
+
+	@Test
+	public void autoZoomFollowsTheToggleAndTheEnginesRects() {
+		connect("office.example", "");
+		HostScreenView screen = HostConnecter.m_GGScreenView;
+		ToolbarView toolbar = HostConnecter.m_GGToolbarView;
+
+		toolbar.m_AutoZoomButton.performClick();
+		assertEquals("Auto zoom off", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.zoom_disabled, Shadows.shadowOf(toolbar.autoZoomImage.getDrawable()).getCreatedFromResId());
+		toolbar.m_AutoZoomButton.performClick();
+		assertEquals("Auto zoom on", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.zoom_enabled, Shadows.shadowOf(toolbar.autoZoomImage.getDrawable()).getCreatedFromResId());
+
+		NativeInterface.zoomRectFromNative(0, 0, 100, 80, false);
+		idle(600);
+		assertEquals(2.0f, scale(screen), 0.001f);
+		NativeInterface.zoomRectFromNative(0, 0, 0, 0, false);
+		idle(600);
+		assertEquals(1.0f, scale(screen), 0.001f);
+
+		NativeInterface.sizeMoveRectFromNative(10, 20, 60, 70);
+		assertEquals(new android.graphics.Rect(10, 20, 60, 70), screen.m_SizeMoveRect);
+	}
+
+	@Test
+	public void taskListActivatesAndClosesTheEnginesWindow() {
+		GoGlobalActivity activity = connect("office.example", "Notepad");
+		TaskView tasks = activity.m_TaskView;
+		waitFor("the task image", () -> tasks.items.size() == 1 && tasks.items.get(0).icon.getDrawable() != null);
+		TaskItemView task = tasks.items.get(0);
+		assertEquals("Notepad", task.label.getText().toString());
+
+		HostConnecter.m_GGToolbarView.m_TasksButton.performClick();
+		assertEquals(View.VISIBLE, tasks.getVisibility());
+		int mark = NativeEngineStandIn.calls().size();
+		task.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1000, 10, 10));
+		task.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1050, 10, 10));
+		expectCalls(mark, "window 1 1");
+		waitFor("the active window", () -> { idle(0); return tasks.activeWindowIndex == 0; });
+
+		HostConnecter.m_GGToolbarView.m_TasksButton.performClick();
+		task.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 2000, 10, 10));
+		task.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2020, 100, 10));
+		task.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 2040, 250, 10));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		expectCalls(mark + 1, "window 1 2");
+		waitFor("the connections screen", () -> activity.m_HostConnecter == null);
+		assertTrue(tasks.items.isEmpty());
+		assertEquals("ConnectionsView", ConnectionsScreenTest.content(activity));
+	}
+
+	@Test
+	public void disconnectStopsTheEngineAndReturns() {
+		GoGlobalActivity activity = connect("office.example", "");
+		int handle = activity.m_HostConnecter.SessionId;
+		HostConnecter.m_GGToolbarView.m_DisconnectButton.performClick();
+		waitFor("the connections screen", () -> activity.m_HostConnecter == null);
+		assertTrue(engineGot("stop " + handle));
+		assertNull(HostConnecter.m_GGScreenView);
+		assertEquals("ConnectionsView", ConnectionsScreenTest.content(activity));
+
+		HostSessionTest.connect2(activity);
+		activity.onBackPressed();
+		assertNotNull(activity.m_HostConnecter);
+		activity.onBackPressed();
+		waitFor("the connections screen", () -> activity.m_HostConnecter == null);
+	}
+
+	/** Connects the saved entry again from the connections screen. */
+	static void connect2(GoGlobalActivity activity) {
+		item(activity, "office.example").performClick();
+		((ConnectionDialog) ShadowDialog.getLatestDialog()).rightButton.performClick();
+		waitFor("the session", () -> !activity.m_HostConnecter.m_ConnectingProgress.isShowing());
 	}
 }
