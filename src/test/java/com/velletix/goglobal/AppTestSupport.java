@@ -68,11 +68,15 @@ final class AppTestSupport {
 		return found;
 	}
 
-	/** Clicks the first view under root whose text is exactly that. */
+	/** Taps the first view under root whose text is exactly that (or the container that takes its taps). */
 	static void clickText(View root, String text) {
 		for (android.widget.TextView view : find(root, android.widget.TextView.class)) {
 			if (view.getText().toString().equals(text)) {
-				view.performClick();
+				View target = view;
+				while (!target.hasOnClickListeners() && target != root && target.getParent() instanceof View) {
+					target = (View) target.getParent();
+				}
+				target.performClick();
 				return;
 			}
 		}

@@ -154,5 +154,6 @@ public class SettingsAndInfoTest {
 		dialog.rightButton.performClick();
 
 		assertTrue(FlurryAgent.getEvents().contains("Gateway launch {Host Name=127.0.0.1}"));
+		waitFor("the failed login", () -> activity.m_GatewayConnecter == null);
 	}
 }

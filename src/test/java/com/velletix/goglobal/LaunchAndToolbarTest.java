@@ -1,0 +1,167 @@
+package com.velletix.goglobal;
+
+import static com.velletix.goglobal.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.view.View;
+
+import com.velletix.goglobal.gomax.GOMAXNativeInterface;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.engine.NativeEngineStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchAndToolbarTest {
+
+	@Before
+	public void clearEngine() {
+		NativeEngineStandIn.clearCalls();
+	}
+
+	static GoGlobalActivity launchUrl(Intent intent) {
+		GoGlobalActivity activity = launch(intent).get();
+		idle(GoGlobalActivity.SPLASH_TIMER);
+		waitFor("the session", () -> activity.m_HostConnecter != null && !activity.m_HostConnecter.m_ConnectingProgress.isShowing());
+		return activity;
+	}
+
+	static String started() {
+		for (String call : NativeEngineStandIn.calls()) {
+			if (call.startsWith("start ")) {
+				return call.substring(6);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void urlExtraOpensAHostSessionWithItsValues() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("URL", "h=office.example&a=Notepad&hp=4000&az=false&returnURL=finish&geometry=800x600&x");
+		GoGlobalActivity activity = launchUrl(intent);
+
+		assertEquals("-h office.example -hp 4000 -a \"Notepad\" -geometry 800x600 -x ", started());
+		assertFalse(HostConnecter.m_GGScreenView.m_bIsAutoZoom);
+		assertEquals(800, HostConnecter.m_GGScreenView.getBitmap().getWidth());
+		assertEquals(600, HostConnecter.m_GGScreenView.getBitmap().getHeight());
+
+		HostConnecter.m_GGToolbarView.m_DisconnectButton.performClick();
+		waitFor("the return", activity::isFinishing);
+	}
+
+	@Test
+	public void urlDataOpensAHostSession() {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("scheme://h=office.example%26u=ann"));
+		launchUrl(intent);
+		assertEquals("-h office.example -u \"ann\" -hp 491 ", started());
+	}
+
+	@Test
+	public void autoConnectLaunchesTheLastEntryUnlessTheSplashIsTappedTwice() {
+		GoGlobalActivity first = HostSessionTest.connect("office.example", "");
+		StartupSettings settings = new StartupSettings();
+		settings.m_autoConnect = true;
+		settings.writeSettings(first);
+
+		NativeEngineStandIn.clearCalls();
+		GoGlobalActivity second = start();
+		waitFor("the auto launch", () -> started() != null);
+		assertEquals("-h office.example -hp 491 ", started());
+		assertNotNull(second.m_HostConnecter);
+
+		GoGlobalActivity third = launch(null).get();
+		View splash = ((android.view.ViewGroup) third.findViewById(android.R.id.content)).getChildAt(0);
+		splash.performClick();
+		splash.performClick();
+		idle(GoGlobalActivity.SPLASH_TIMER);
+		assertNull(third.m_HostConnecter);
+		assertEquals("ConnectionsView", ConnectionsScreenTest.content(third));
+	}
+
+	static final String TOOLBAR = "{\"RootToolbar\":{\"Items\":["
+			+ "{\"PredefinedType\":1,\"Name\":\"Hidden\"},{\"PredefinedType\":0,\"Name\":\"Copy\",\"Shortcuts\":[{\"VirtualKeyCodes\":[17,67]}]},"
+			+ "{\"PredefinedType\":0,\"Name\":\"More\",\"SubToolbar\":{\"Items\":["
+			+ "{\"PredefinedType\":0,\"Name\":\"Bold\",\"Shortcuts\":[{\"VirtualKeyCodes\":[17,66]}]},"
+			+ "{\"PredefinedType\":0,\"Name\":\"Deeper\",\"SubToolbar\":{\"Items\":[{\"PredefinedType\":0,\"Name\":\"Zed\",\"Shortcuts\":[{\"VirtualKeyCodes\":[90]}]}]}}]}}]}}";
+
+	@Test
+	public void customToolbarsShowSendShortcutsAndStack() {
+		GoGlobalActivity activity = HostSessionTest.connect("office.example", "");
+		HostConnecter connecter = activity.m_HostConnecter;
+		ToolbarView toolbar = HostConnecter.m_GGToolbarView;
+		GOMAXNativeInterface.uploadCustomToolbarToClient(7, TOOLBAR);
+		idle(0);
+		assertEquals(1, toolbar.m_MaxButtons.getChildCount());
+		assertEquals(2, find(toolbar.m_MaxButtons, com.velletix.goglobal.gomax.GOMAXToolbarItem.class).size());
+
+		int mark = NativeEngineStandIn.calls().size();
+		clickText(toolbar.m_MaxButtons, "Copy");
+		HostSessionTest.expectCalls(mark, "gomaxkey 17 true", "gomaxkey 67 true", "gomaxkey 67 false", "gomaxkey 17 false");
+
+		clickText(toolbar.m_MaxButtons, "More");
+		assertEquals(1, connecter.subToolbarList.size());
+		clickText(connecter.subToolbarList.get(0), "Deeper");
+		assertEquals(2, connecter.subToolbarList.size());
+		assertEquals(View.INVISIBLE, toolbar.getVisibility());
+		clickText(connecter.subToolbarList.get(1), "X");
+		assertEquals(1, connecter.subToolbarList.size());
+		assertEquals(View.VISIBLE, toolbar.getVisibility());
+
+		// focus on an element without a toolbar empties the container and zooms to the element
+		HostScreenView screen = HostConnecter.m_GGScreenView;
+		GOMAXNativeInterface.focusChanged(false, 10, 10, 40, 30, 0, 0, 100, 80, 8);
+		idle(600);
+		assertEquals(0, toolbar.m_MaxButtons.getChildCount());
+		assertEquals(0, connecter.subToolbarList.size());
+		assertEquals(2.0f, HostSessionTest.scale(screen), 0.001f);
+		GOMAXNativeInterface.focusChanged(false, 10, 10, 40, 30, 0, 0, 100, 80, 7);
+		idle(600);
+		assertEquals(1, toolbar.m_MaxButtons.getChildCount());
+
+		// a text field raises the keyboard; the caret then pans the view to it
+		GOMAXNativeInterface.focusChanged(true, 10, 10, 40, 30, 0, 0, 100, 80, 7);
+		idle(600);
+		assertTrue(screen.m_bIsKeyboardShowing);
+		GOMAXNativeInterface.caretChanged(280, 380, 4, 16);
+		idle(0);
+		float[] values = new float[9];
+		screen.m_Matrix.getValues(values);
+		assertTrue(values[Matrix.MTRANS_X] < 0 && values[Matrix.MTRANS_Y] < 0);
+	}
+
+	@Test
+	public void sessionResolutionFollowsSettingsAndRotation() {
+		GoGlobalActivity first = start();
+		StartupSettings settings = new StartupSettings();
+		settings.m_resolutionWidth = 640;
+		settings.m_resolutionHeight = 480;
+		settings.writeSettings(first);
+		HostScreenView screen = HostSessionTest.connect("office.example", "").m_HostConnecter.m_GGScreenView;
+		assertEquals(640, screen.getBitmap().getWidth());
+		assertEquals(480, screen.getBitmap().getHeight());
+		assertEquals(Math.min(screen.getWidth() / 640f, screen.getHeight() / 480f), screen.sessionScaleFactor, 0.001f);
+
+		// rotation: the view swaps its sides, the session follows and the engine is told
+		settings.m_resolutionWidth = 0;
+		settings.m_resolutionHeight = 0;
+		settings.writeSettings(first);
+		screen.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		int width = screen.getWidth();
+		int height = screen.getHeight();
+		screen.layout(0, 0, height, width);
+		idle(1100);
+		waitFor("the new resolution", () -> HostSessionTest.engineGot("resolution " + height + " " + width));
+		assertEquals(height, screen.getBitmap().getWidth());
+	}
+}
