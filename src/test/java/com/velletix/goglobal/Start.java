@@ -33,7 +33,12 @@ public class Start {
 		}
 		Activity activity = AppTestSupport.launch(intent).get();
 		AppTestSupport.idle(GoGlobalActivity.SPLASH_TIMER);
-		AppTestSupport.idle(Long.getLong("wait", 2000));
+		// Let the app's own threads (the engine, HTTP requests) work while the main looper runs.
+		long end = System.currentTimeMillis() + Long.getLong("wait", 2000);
+		while (System.currentTimeMillis() < end) {
+			AppTestSupport.idle(50);
+			Thread.sleep(50);
+		}
 
 		View window = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
