@@ -292,17 +292,19 @@ public class KeyboardExtension extends RelativeLayout {
 	public void scrollButtonPressed(View v)
 	{
 		int id = v.getId();
-		// first - check to clear hidden text
 		if ((0x10000000 & id) != 0)
 		{
 			// The clear-hidden-text bit is stripped before sending. The 0x10000 extended bit stays
 			// in the id passed to the native side.
-			m_Owner.m_HiddenTextView.reset();
 			id &= ~0x10000000; // clear bit
 		}
 		NativeInterface.Native_sendExtendedKeyEvent(id, 0, 0);
 		// Modifiers latch for only one key and are released after it.
 		clearToggles();
+		// The hidden text is cleared last: clearing it fires onTextChanged, which would release
+		// the modifiers before the key.
+		if (id != v.getId())
+			m_Owner.m_HiddenTextView.reset();
 	}
 	
 	/**

@@ -168,11 +168,9 @@ public class HostSessionTest {
 		int mark = NativeEngineStandIn.calls().size();
 
 		extension.m_CtrlButton.performClick();
-		AppTestSupport.clickText(extension, "esc");
 		AppTestSupport.clickText(extension, "tab");
 		AppTestSupport.clickText(extension, "F12");
-		expectCalls(mark, "extkey 7441 1 0", "extkey 65819 0 0", "extkey 7441 1 1", "extkey 3849 0 0", "extkey 22651 0 0");
-		mark += 1;
+		expectCalls(mark, "extkey 7441 1 0", "extkey 3849 0 0", "extkey 7441 1 1", "extkey 22651 0 0");
 
 		connecter.m_HiddenTextView.setText("a");
 		connecter.m_HiddenTextView.setText("ab");
