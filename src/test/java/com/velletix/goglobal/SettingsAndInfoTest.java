@@ -143,15 +143,8 @@ public class SettingsAndInfoTest {
 	@Test
 	public void launchesReachTheAnalyticsStandIn() {
 		GoGlobalActivity activity = start();
-		setAllowGateways(activity, true);
-		ConnectionsScreenTest.add(activity, true, "127.0.0.1", "Gate", "1");
-		item(activity, "Gate").performClick();
-		ConnectionDialog dialog = (ConnectionDialog) ShadowDialog.getLatestDialog();
-		dialog.leftButton.performClick();
-		dialog.user.setText("ann");
-		dialog.rightButton.performClick();
-		item(activity, "Gate").performClick();
-		dialog.rightButton.performClick();
+		// nothing listens on port 1, so the login fails after the launch was logged
+		GatewayTest.connectGateway(activity, "ann", "", 1);
 
 		assertTrue(FlurryAgent.getEvents().contains("Gateway launch {Host Name=127.0.0.1}"));
 		waitFor("the failed login", () -> activity.m_GatewayConnecter == null);
