@@ -707,13 +707,10 @@ public class ConnectionDialog extends Dialog
 	
 	private void rightButtonClicked()
 	{
-		if (data.protocol.compareTo("https://") == 0)
-			ssl.setChecked(true);
-		else
-			ssl.setChecked(false);
-			
 		// These writes go straight into data, which outside add mode is the same object the caller
-		// passed to setData, so they take effect on it even if the address check below fails.
+		// passed to setData, so a copy is kept to put back if the address check below fails.
+		ConnectionData unchanged = new ConnectionData();
+		unchanged.copy(data);
 		data.url = name.getEditableText().toString();
 		data.name = description.getEditableText().toString();
 		data.user = user.getEditableText().toString();
@@ -770,11 +767,12 @@ public class ConnectionDialog extends Dialog
 		else
 		{
 			// The address is trimmed before the empty check, so an address of only spaces counts
-			// as missing and nothing is saved.
+			// as missing and nothing is saved or changed.
 			if ((data.url != null) && (data.url.length() > 0))
 				data.url = data.url.trim();
 			if ((data.url == null) || (data.url.length() == 0))
 			{
+				data.copy(unchanged);
 				AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(GoGlobalActivity.mainActivity);
 				alertDlgBuilder.create();
 				alertDlgBuilder.setPositiveButton(GoGlobalActivity.mainActivity.getResources().getString(R.string.dismiss), new DialogInterface.OnClickListener()

@@ -430,6 +430,7 @@ public class SettingsDialog extends Dialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     	GoGlobalActivity.mainActivity.resetApp ();
+                    	SettingsDialog.this.dismiss();
                     }
                 });
                 alertDlgBuilder.setNegativeButton (GoGlobalActivity.mainActivity.getResources().getString(R.string.cancel),     new DialogInterface.OnClickListener() {
@@ -453,24 +454,21 @@ public class SettingsDialog extends Dialog {
 	@Override
     public void show() {
         super.show();
-        // This box is set from the values held in memory, before the re-read below. The other
-        // widgets are set after it.
+        // Reloads from storage into fresh defaults, so edits left over from a cancelled session,
+        // and values a reset deleted, are replaced by the saved values.
+        m_StartupSettings = new StartupSettings();
+        m_StartupSettings.readSettings (m_Context);
         if (!m_StartupSettings.m_autoHideToolbar)
         	m_PinToolbar.setChecked(true);
         else
         	m_PinToolbar.setChecked(false);
         
-        // Reloads from storage, so edits left over from a cancelled session are replaced by the
-        // saved values.
-        m_StartupSettings.readSettings (m_Context);
 		if (m_StartupSettings.m_autoConnect)
 			m_AutoConnect.setChecked (true);
 		else
 			m_AutoConnect.setChecked (false);
-		// The field is only overwritten when a value is stored. Otherwise it keeps whatever text
-		// it already holds.
-		if (m_StartupSettings.m_autoLaunch != null && !m_StartupSettings.m_autoLaunch.isEmpty())
-    		m_AutoLaunch.setText (m_StartupSettings.m_autoLaunch);
+		m_AutoLaunch.setText (m_StartupSettings.m_autoLaunch);
+		m_AllowGatewayConnections.setChecked(m_StartupSettings.m_allowGatewayConnections);
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity)m_Context).getWindowManager().getDefaultDisplay().getMetrics(metrics);

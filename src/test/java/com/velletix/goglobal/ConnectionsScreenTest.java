@@ -132,6 +132,47 @@ public class ConnectionsScreenTest {
 	}
 
 	@Test
+	public void sslBoxIsWhatTheGatewayGets() {
+		GoGlobalActivity activity = start();
+		addItem(activity).performClick();
+		ConnectionDialog dialog = (ConnectionDialog) ShadowDialog.getLatestDialog();
+		dialog.gatewayButton.performClick();
+		dialog.name.setText("gate.example");
+		dialog.ssl.setChecked(true);
+		dialog.rightButton.performClick();
+		assertEquals("https://", DataStorage.readStoredData().get(0).protocol);
+
+		item(activity, "gate.example").performClick();
+		dialog.leftButton.performClick();
+		dialog.ssl.setChecked(false);
+		dialog.rightButton.performClick();
+		assertEquals("http://", DataStorage.readStoredData().get(0).protocol);
+	}
+
+	@Test
+	public void editRefusedForAnEmptyAddressLeavesTheEntryAsItWas() {
+		GoGlobalActivity activity = start();
+		add(activity, false, "office.example", "Office", "");
+
+		item(activity, "Office").performClick();
+		ConnectionDialog dialog = (ConnectionDialog) ShadowDialog.getLatestDialog();
+		dialog.leftButton.performClick();
+		dialog.name.setText("");
+		dialog.description.setText("Moved");
+		dialog.port.setText("99");
+		dialog.rightButton.performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		dialog.closeButton.performClick();
+
+		ConnectionData entry = item(activity, "Office").data;
+		assertEquals("office.example", entry.url);
+		assertEquals("Office", entry.name);
+		assertEquals("491", entry.port);
+		add(activity, false, "home.example", "Home", "");
+		assertEquals("office.example", DataStorage.readStoredData().get(0).url);
+	}
+
+	@Test
 	public void backClosesDialogThenTwiceExits() {
 		GoGlobalActivity activity = start();
 		addItem(activity).performClick();

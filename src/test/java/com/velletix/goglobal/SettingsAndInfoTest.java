@@ -115,6 +115,50 @@ public class SettingsAndInfoTest {
 	}
 
 	@Test
+	public void settingsShowTheStoredValuesEachTimeTheyOpen() {
+		GoGlobalActivity activity = start();
+		setAllowGateways(activity, true);
+		SettingsDialog dialog = openSettings(activity);
+		dialog.m_AllowGatewayConnections.setChecked(false);
+		dialog.m_AutoLaunch.setText("Calc");
+		clickText(dialog.getWindow().getDecorView(), "Cancel");
+
+		dialog = openSettings(activity);
+		assertTrue(dialog.m_AllowGatewayConnections.isChecked());
+		assertEquals("", dialog.m_AutoLaunch.getText().toString());
+		clickText(dialog.getWindow().getDecorView(), "Cancel");
+
+		activity.onOptionsItemSelected(new RoboMenuItem());
+		SettingsDialog menuDialog = (SettingsDialog) ShadowDialog.getLatestDialog();
+		menuDialog.m_PinToolbar.setChecked(false);
+		clickText(menuDialog.getWindow().getDecorView(), "Apply");
+		assertFalse(openSettings(activity).m_PinToolbar.isChecked());
+	}
+
+	@Test
+	public void resetFromTheMenuClosesItsDialogAndSettingsShowDefaults() {
+		GoGlobalActivity activity = start();
+		SettingsDialog dialog = openSettings(activity);
+		dialog.m_AllowGatewayConnections.setChecked(true);
+		dialog.m_AutoLaunch.setText("Calc");
+		clickText(dialog.getWindow().getDecorView(), "Apply");
+
+		activity.onOptionsItemSelected(new RoboMenuItem());
+		SettingsDialog menuDialog = (SettingsDialog) ShadowDialog.getLatestDialog();
+		clickText(menuDialog.getWindow().getDecorView(), "Reset");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertFalse(menuDialog.isShowing());
+
+		dialog = openSettings(activity);
+		assertFalse(dialog.m_AllowGatewayConnections.isChecked());
+		assertEquals("", dialog.m_AutoLaunch.getText().toString());
+		clickText(dialog.getWindow().getDecorView(), "Apply");
+		assertFalse(stored(activity).m_allowGatewayConnections);
+		assertEquals("", stored(activity).m_autoLaunch);
+	}
+
+	@Test
 	public void infoPanelOpensTheUserGuideAndShowsTheVersion() throws Exception {
 		GoGlobalActivity activity = start();
 		activity.m_ConnectionsView.footer.centerButton.performClick();
