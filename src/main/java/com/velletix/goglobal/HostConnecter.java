@@ -1123,18 +1123,18 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 			if( !bIsNum && (keyCode != 67 || previousString.isEmpty()))
 	    	{
 				// Send the keycode directly, preventing the onTextChanged event from being fired
+				if (m_GGScreenView != null) {
+		    		m_GGScreenView.onKey(this, keyCode, event);
+		    	}
+
 				if( 	keyCode != KeyEvent.KEYCODE_SHIFT_LEFT && 
 						keyCode != KeyEvent.KEYCODE_SHIFT_RIGHT)
 				{
 					// Shift keys leave the buffer alone. Any other key routed directly empties the
-					// box, so previousString matches what the box holds.
+					// box after it is sent, so previousString matches what the box holds and a
+					// latched modifier is released only after the key.
 					reset();
 				}
-				
-
-				if (m_GGScreenView != null) {
-		    		m_GGScreenView.onKey(this, keyCode, event);
-		    	}
 				
 	    		return true;
 	    	}

@@ -509,6 +509,7 @@ public class HostDiscoverer {
 						currentEntry.ip_address_string = new String("");							
 					}
 					currentEntry.is_windows_host = isWindows;
+					currentEntry.discovered = true;
 					// Latency is measured from when the pending entry was created and clamped to 0
 					// if the clock went back.
 					long curTime = System.currentTimeMillis();

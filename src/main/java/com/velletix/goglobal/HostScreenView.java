@@ -1306,10 +1306,12 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 					newWidth = 100;
 				if (newHeight < 100)
 					newHeight = 100;
+				// The scale follows the raised size, so the session still fits in the view.
+				sessionScaleFactor = Math.min(sessionScaleFactor, Math.min((float) viewWidth / (float) newWidth, (float) viewHeight / (float) newHeight));
 			}
-			// The resolution is changed only when both width and height differ from the current
+			// The resolution is changed when either width or height differs from the current
 			// session.
-			if (newWidth != m_Width && newHeight != m_Height) {
+			if (newWidth != m_Width || newHeight != m_Height) {
 				changeResolution(newWidth, newHeight);
 				HostConnecter.m_GGToolbarView.setToolbarButtonTextVisiblity();
 			}
@@ -1372,6 +1374,8 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 						m_Width = 100;
 					if (m_Height < 100)
 						m_Height = 100;
+					// The scale follows the raised size, so the session still fits in the view.
+					sessionScaleFactor = Math.min(sessionScaleFactor, Math.min((float) viewWidth / (float) m_Width, (float) viewHeight / (float) m_Height));
 					// The ARGB_8888 bitmap takes 4 bytes per pixel; 1280x720 is about 3.7 MB.
 					System.gc();
 					// The bitmap is created before the connection thread starts.

@@ -394,8 +394,8 @@ public class ToolbarView extends RelativeLayout
 	    Display d = wm.getDefaultDisplay();
 	    d.getMetrics(metrics);
 	    
-	    // Width in inches, truncated to an int, e.g. 1080 px at xdpi 420 gives 2.
-	    int displayWidth = (int)((float)metrics.widthPixels/(float)metrics.xdpi);
+	    // Width in pixels.
+	    int displayWidth = metrics.widthPixels;
 		
 		boolean visible = true;
 		//Hide button text when the screen is too narrow

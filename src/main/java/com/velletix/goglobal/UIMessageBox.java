@@ -103,7 +103,7 @@ public class UIMessageBox extends AlertDialog
 			@Override
 			public void onClick(View v) 
 			{
-				NativeInterface.Native_sendReconnectMessageCallbackAND(arg1, arg2);
+				NativeInterface.Native_sendReconnectMessageCallbackAND(arg2, arg1);
 
 				Button cancelBtn = (Button) v;
 				//Change button text to Canceling and disable the button

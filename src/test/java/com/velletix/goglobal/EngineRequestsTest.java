@@ -104,7 +104,7 @@ public class EngineRequestsTest {
 		assertTrue(reconnect.isShowing());
 		reconnect.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor("the dismissal", () -> !reconnect.isShowing());
-		assertTrue(NativeEngineStandIn.calls().contains("reconnect 7 1"));
+		assertTrue(NativeEngineStandIn.calls().contains("reconnect 1 7"));
 
 		// print: the engine's PDF in the print folder opens through the chooser
 		String printPath = NativeInterface.getPrintFilePathFromNative();

@@ -31,6 +31,15 @@ public class HostDiscovererTest {
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 	}
 
+	/** Answers the request as a host named "office" with that role. */
+	static void reply(DatagramSocket host, DatagramPacket request, int role) throws Exception {
+		byte[] reply = new byte[HostDiscoverer.SMI_MAX_HOSTNAME + 2];
+		reply[0] = HostDiscoverer.SI_SERVER_CAPABILITIES;
+		System.arraycopy("office".getBytes("US-ASCII"), 0, reply, 1, 6);
+		reply[HostDiscoverer.SMI_MAX_HOSTNAME + 1] = (byte) role;
+		host.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+	}
+
 	@Test
 	public void repliesToTheRequestAreCollected() throws Exception {
 
@@ -42,13 +51,8 @@ public class HostDiscovererTest {
 			assertEquals(HostDiscoverer.SI_REQUEST_SERVER_CAPABILITIES, request.getData()[0]);
 			assertEquals("127.0.0.1", new String(request.getData(), 1, 9, "US-ASCII"));
 
-			byte[] reply = new byte[HostDiscoverer.SMI_MAX_HOSTNAME + 2];
-			reply[0] = HostDiscoverer.SI_SERVER_CAPABILITIES;
-			System.arraycopy("office".getBytes("US-ASCII"), 0, reply, 1, 6);
-			reply[HostDiscoverer.SMI_MAX_HOSTNAME + 1] = (byte) (HostDiscoverer.SMI_SERVER_ROLE_HOST | HostDiscoverer.SMI_SERVER_ROLE_WINDOWS);
-			host.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
-			reply[HostDiscoverer.SMI_MAX_HOSTNAME + 1] = (byte) HostDiscoverer.SMI_SERVER_ROLE_PORTAL;
-			host.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+			reply(host, request, HostDiscoverer.SMI_SERVER_ROLE_HOST | HostDiscoverer.SMI_SERVER_ROLE_WINDOWS);
+			reply(host, request, HostDiscoverer.SMI_SERVER_ROLE_PORTAL);
 
 			long end = System.currentTimeMillis() + 10000;
 			while (discoverer.get_host_list(null, 0) == 0 && System.currentTimeMillis() < end) {
@@ -61,6 +65,33 @@ public class HostDiscovererTest {
 			assertEquals("127.0.0.1", hosts[0].ip_address_string);
 			assertTrue(hosts[0].is_windows_host);
 			assertSame(hosts[0], discoverer.find_host_by_address(HostDiscoverer.ip_address_to_ulong("127.0.0.1")));
+			discoverer.endDiscoverThread();
+		}
+	}
+
+	@Test
+	public void aHostThatAnswersItsVerificationIsListed() throws Exception {
+		try (DatagramSocket host = new DatagramSocket(HostDiscoverer.GG_PORT, InetAddress.getLoopbackAddress())) {
+			host.setSoTimeout(10000);
+			HostDiscoverer discoverer = new HostDiscoverer(context);
+			DatagramPacket request = new DatagramPacket(new byte[64], 64);
+			host.receive(request);
+			discoverer.send_verification_packet(HostDiscoverer.ip_address_to_ulong("127.0.0.1"));
+			host.receive(request);
+			assertEquals(HostDiscoverer.SI_REQUEST_SERVER_CAPABILITIES, request.getData()[0]);
+			// the discoverer records the pending host right after it sends the packet
+			Thread.sleep(300);
+
+			reply(host, request, HostDiscoverer.SMI_SERVER_ROLE_HOST);
+
+			long end = System.currentTimeMillis() + 3000;
+			while (discoverer.get_host_list(null, 0) == 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			HostDiscoverer.host_entry_t[] hosts = new HostDiscoverer.host_entry_t[1];
+			assertEquals(1, discoverer.get_host_list(hosts, 1));
+			assertEquals("office", hosts[0].host_name);
+			assertTrue(hosts[0].latency >= 0);
 			discoverer.endDiscoverThread();
 		}
 	}

@@ -58,6 +58,10 @@ public class HostRulesTest {
 		// with the box empty, backspace goes to the engine as a key
 		activityKey(KeyEvent.KEYCODE_DEL);
 		expectCalls(2, "key 67 0 0 0 0 ", "key 67 1 0 0 0 ");
+		// a ctrl latched on the keyboard extension is held for the next hardware key, then released
+		HostConnecter.m_GGKeyboardExtensionView.m_CtrlButton.performClick();
+		activityKey(KeyEvent.KEYCODE_C);
+		expectCalls(4, "extkey 7441 1 0", "key 31 0 0 0 99 ", "extkey 7441 1 1", "key 31 1 0 0 99 ");
 	}
 
 	@Test

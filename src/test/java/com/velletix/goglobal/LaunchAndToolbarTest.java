@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.engine.NativeEngineStandIn;
@@ -140,28 +141,61 @@ public class LaunchAndToolbarTest {
 		assertTrue(values[Matrix.MTRANS_X] < 0 && values[Matrix.MTRANS_Y] < 0);
 	}
 
+	/** Stores a session size in Settings, then connects; returns the session's view. */
+	static HostScreenView connectWithSize(int width, int height) {
+		StartupSettings settings = new StartupSettings();
+		settings.m_resolutionWidth = width;
+		settings.m_resolutionHeight = height;
+		settings.writeSettings(start());
+		return HostSessionTest.connect("office.example", "").m_HostConnecter.m_GGScreenView;
+	}
+
+	/** Stores a new session size, then swaps the view's sides as a rotation does (after the first draw, which is skipped). */
+	static void rotate(HostScreenView screen, int width, int height) {
+		StartupSettings settings = new StartupSettings();
+		settings.m_resolutionWidth = width;
+		settings.m_resolutionHeight = height;
+		settings.writeSettings(GoGlobalActivity.mainActivity);
+		screen.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		screen.layout(0, 0, screen.getHeight(), screen.getWidth());
+		idle(1100);
+	}
+
 	@Test
 	public void sessionResolutionFollowsSettingsAndRotation() {
-		GoGlobalActivity first = start();
-		StartupSettings settings = new StartupSettings();
-		settings.m_resolutionWidth = 640;
-		settings.m_resolutionHeight = 480;
-		settings.writeSettings(first);
-		HostScreenView screen = HostSessionTest.connect("office.example", "").m_HostConnecter.m_GGScreenView;
+		HostScreenView screen = connectWithSize(640, 480);
 		assertEquals(640, screen.getBitmap().getWidth());
 		assertEquals(480, screen.getBitmap().getHeight());
 		assertEquals(Math.min(screen.getWidth() / 640f, screen.getHeight() / 480f), screen.sessionScaleFactor, 0.001f);
 
 		// rotation: the view swaps its sides, the session follows and the engine is told
-		settings.m_resolutionWidth = 0;
-		settings.m_resolutionHeight = 0;
-		settings.writeSettings(first);
-		screen.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 		int width = screen.getWidth();
 		int height = screen.getHeight();
-		screen.layout(0, 0, height, width);
-		idle(1100);
+		rotate(screen, 0, 0);
 		waitFor("the new resolution", () -> HostSessionTest.engineGot("resolution " + height + " " + width));
 		assertEquals(height, screen.getBitmap().getWidth());
+	}
+
+	@Test
+	public void aChangeOfOneSideIsSentAndTheMinimumSizeStillFits() {
+		HostScreenView screen = connectWithSize(50, 0);
+		assertEquals(100, screen.getBitmap().getWidth());
+		assertEquals(100, screen.getBitmap().getHeight());
+		assertEquals(Math.min(screen.getWidth(), screen.getHeight()) / 100f, screen.sessionScaleFactor, 0.001f);
+
+		// with only the height set, at the session's 100, rotating changes the width alone
+		int newWidth = (int) (100 * ((float) screen.getHeight() / (float) screen.getWidth()));
+		rotate(screen, 0, 100);
+		waitFor("the new width", () -> HostSessionTest.engineGot("resolution " + newWidth + " 100"));
+		assertEquals(newWidth, screen.getBitmap().getWidth());
+	}
+
+	@Test
+	@Config(qualifiers = "w1100dp-h700dp-mdpi")
+	public void toolbarLabelsShowOnAScreenAtLeast1000PixelsWide() {
+		HostSessionTest.connect("office.example", "");
+		ToolbarView toolbar = HostConnecter.m_GGToolbarView;
+		assertEquals(View.VISIBLE, toolbar.m_KeyboardButton.getChildAt(1).getVisibility());
+		assertEquals(View.VISIBLE, toolbar.m_TasksButton.getChildAt(1).getVisibility());
 	}
 }
