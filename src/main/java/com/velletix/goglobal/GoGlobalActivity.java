@@ -456,7 +456,6 @@ public class GoGlobalActivity extends Activity {
 			}
 		}
 		mainActivity.deleteFile("STARTUP_DATA");
-		m_Settings.dismiss();
 	}
 
 	/**
