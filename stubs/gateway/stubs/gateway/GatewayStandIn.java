@@ -14,9 +14,11 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -50,6 +52,7 @@ public class GatewayStandIn {
 	private final List<String> applications;
 	private final Map<String, String> logins = new HashMap<String, String>();
 	private final Map<String, List<Session>> sessions = new HashMap<String, List<Session>>();
+	private final Set<String> hostsDown = new HashSet<String>();
 	private int nextSessionId = 1;
 
 	public GatewayStandIn(int port, Map<String, String> passwords, List<String> applications) throws IOException {
@@ -82,6 +85,11 @@ public class GatewayStandIn {
 		Session session = new Session("host1", Integer.toString(nextSessionId++), application);
 		sessions.computeIfAbsent(user, u -> new ArrayList<Session>()).add(session);
 		return session;
+	}
+
+	/** Takes a host down: its sessions are still listed, but the gateway can no longer connect to them. */
+	public synchronized void takeHostDown(String hostId) {
+		hostsDown.add(hostId);
 	}
 
 	public synchronized boolean isLoggedIn(String user) {
@@ -165,7 +173,7 @@ public class GatewayStandIn {
 			return list.append("</sessions>").toString();
 		}
 		Session session = find(user, header(exchange, "gg_hostid"), header(exchange, "gg_sessionid"));
-		if (call.equals("ws/connectClient") && session != null) {
+		if (call.equals("ws/connectClient") && session != null && !hostsDown.contains(session.hostId)) {
 			return "<rsp>" + connection(user, session) + "</rsp>";
 		}
 		if (call.equals("host/destroyHostSession") && session != null) {

@@ -289,7 +289,9 @@ public class GatewayConnection {
 								suspendedSessionsLock.close();
 								new Thread(new Runnable() {
 									public void run() {
-										cloudLaunchHost(hostId, sessionId);
+										// A launch that fails starts no session, so nothing else would open the lock.
+										if (!cloudLaunchHost(hostId, sessionId).success)
+											suspendedSessionsLock.open();
 									}
 								}).start();
 								suspendedSessionsLock.block();

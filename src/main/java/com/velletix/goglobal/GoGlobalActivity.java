@@ -314,7 +314,8 @@ public class GoGlobalActivity extends Activity {
 			for (int i = 0; i < arguments.length; i++) {
 				String argument = arguments[i];
 
-				String[] k_v = argument.split("=");
+				// Split at the first '=' only, so an empty value stays as "" and a value may hold '='.
+				String[] k_v = argument.split("=", 2);
 
 				if (argument.startsWith("h=")) {
 					h = new String(k_v[1]);
@@ -364,7 +365,7 @@ public class GoGlobalActivity extends Activity {
 						cmd = new String();
 					}
 					cmd = cmd.concat("-" + k_v[0] + " ");
-					if (k_v.length > 1) {
+					if (k_v.length > 1 && k_v[1].length() > 0) {
 						cmd = cmd.concat(k_v[1] + " ");
 					}
 				}

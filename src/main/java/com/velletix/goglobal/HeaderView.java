@@ -69,10 +69,12 @@ public class HeaderView extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// Height is exact: the view height less padding above and below, e.g. 60 - 2*8 = 44. Width
-		// leaves room for two buttons plus 10 px.
-		titleContainer.measure(
-				r - l - (this.buttonWidth * 2) - 10, 
-				MeasureSpec.makeMeasureSpec(b -t -(padding * 2), MeasureSpec.EXACTLY));
+		// is what the title needs, at most what leaves room for two buttons plus 10 px.
+		int maxTitleWidth = r - l - (this.buttonWidth * 2) - 10;
+		int heightSpec = MeasureSpec.makeMeasureSpec(b -t -(padding * 2), MeasureSpec.EXACTLY);
+		titleContainer.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), heightSpec);
+		if (titleContainer.getMeasuredWidth() > maxTitleWidth)
+			titleContainer.measure(MeasureSpec.makeMeasureSpec(maxTitleWidth, MeasureSpec.EXACTLY), heightSpec);
 		int titleWidth = MeasureSpec.getSize(titleContainer.getMeasuredWidth());
 		// Centres the title horizontally and insets it by padding at the top and bottom.
 		int x = (r - l - titleWidth) / 2;

@@ -52,6 +52,11 @@ public class ConnectionsScreenTest {
 		assertEquals(View.VISIBLE, screen.footer.centerButton.getVisibility());
 		assertEquals(View.VISIBLE, screen.footer.rightButton.getVisibility());
 		assertEquals(View.INVISIBLE, screen.footer.leftButton.getVisibility());
+
+		// a title too long for the header is kept clear of the buttons' room
+		screen.header.setTitle(new String(new char[1000]).replace('\0', 'W'));
+		screen.header.layout(0, 0, 400, 60);
+		assertEquals(400 - 2 * screen.header.buttonWidth - 10, screen.header.titleContainer.getWidth());
 	}
 
 	@Test

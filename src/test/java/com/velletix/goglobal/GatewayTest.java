@@ -155,6 +155,16 @@ public class GatewayTest {
 	}
 
 	@Test
+	public void aSuspendedSessionThatCannotBeResumedDoesNotHoldUpTheList() {
+		gateway.openSession("ann", "Notepad");
+		gateway.takeHostDown("host1");
+		GoGlobalActivity activity = start();
+		connectGateway(activity, "ann", "secret", gateway.port());
+		waitForApplications(activity);
+		assertTrue(activity.m_TaskView.items.isEmpty());
+	}
+
+	@Test
 	public void failuresAreReported() {
 		GoGlobalActivity activity = start();
 		connectGateway(activity, "ann", "wrong", gateway.port());

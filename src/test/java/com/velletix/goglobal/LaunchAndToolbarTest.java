@@ -49,10 +49,10 @@ public class LaunchAndToolbarTest {
 
 	@Test
 	public void urlExtraOpensAHostSessionWithItsValues() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("URL", "h=office.example&a=Notepad&hp=4000&az=false&returnURL=finish&geometry=800x600&x");
+		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("URL", "h=office.example&u=&p=pa=ss&a=Notepad&hp=4000&az=false&returnURL=finish&geometry=800x600&x&y=");
 		GoGlobalActivity activity = launchUrl(intent);
 
-		assertEquals("-h office.example -hp 4000 -a \"Notepad\" -geometry 800x600 -x ", started());
+		assertEquals("-h office.example -p \"pa=ss\" -hp 4000 -a \"Notepad\" -geometry 800x600 -x -y ", started());
 		assertFalse(HostConnecter.m_GGScreenView.m_bIsAutoZoom);
 		assertEquals(800, HostConnecter.m_GGScreenView.getBitmap().getWidth());
 		assertEquals(600, HostConnecter.m_GGScreenView.getBitmap().getHeight());
