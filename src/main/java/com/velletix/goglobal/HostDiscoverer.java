@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -192,7 +193,7 @@ public class HostDiscoverer {
 	{
 		int counter = 0;
 		// With a null array only discovered entries are counted, so a caller can size the array
-		// first. A supplied array must hold that many.
+		// first. A supplied array gets at most maxHostsToAdd of them.
 		if (hostArray == null)
 		{
 			for (int i = 0; i < host_list.size(); i++)
@@ -206,7 +207,7 @@ public class HostDiscoverer {
 		}
 		else
 		{
-			for (int i = 0; i < host_list.size(); i++)
+			for (int i = 0; i < host_list.size() && counter < maxHostsToAdd; i++)
 			{
 				host_entry_t currentEntry = host_list.get(i);
 				if (currentEntry.discovered)
@@ -341,13 +342,13 @@ public class HostDiscoverer {
 	
 	public void send_verification_packet(long hostname)
 	{
-		new SendVerificationPacketWorker().execute(new Integer((int)hostname));
+		new SendVerificationPacketWorker().execute(hostname);
 	}
 	
-	private class SendVerificationPacketWorker extends AsyncTask<Integer, Void, Void>
+	private class SendVerificationPacketWorker extends AsyncTask<Long, Void, Void>
 	{
 	    @Override
-		protected Void doInBackground(Integer... nothing) {
+		protected Void doInBackground(Long... nothing) {
 			try {
 				if (m_Socket != null)
 				{
@@ -414,16 +415,31 @@ public class HostDiscoverer {
 	    @Override
 		protected Void doInBackground(String... networkAddress) {
 			try {
-				// Only the first resolved address is used. If resolution fails, nothing is added.
-				String newIP = InetAddress.getAllByName(networkAddress[0])[0].getHostAddress();
-
-				add_host_entry(true, ip_address_to_ulong(newIP), networkAddress[0], newIP, true, -1);
-						
+				// Only the first resolved IPv4 address is used. If resolution fails or gives none,
+				// nothing is added.
+				for (InetAddress address : InetAddress.getAllByName(networkAddress[0])) {
+					if (address instanceof Inet4Address) {
+						String newIP = address.getHostAddress();
+						// An address already listed takes the name, so get_ip_from_url finds it.
+						if (!add_host_entry(true, ip_address_to_ulong(newIP), networkAddress[0], newIP, true, -1))
+							name_host_entry(ip_address_to_ulong(newIP), networkAddress[0]);
+						break;
+					}
+				}
 			} 
 			catch (UnknownHostException e) {
 				// TODO: add an 'unresolved' host entry?
 			}
 			return null;
+		}
+	}
+
+	private synchronized void name_host_entry(long networkAddress, String hostName)
+	{
+		host_entry_t entry = find_host_by_address(networkAddress);
+		if (entry != null)
+		{
+			entry.host_name = new String(hostName);
 		}
 	}
 

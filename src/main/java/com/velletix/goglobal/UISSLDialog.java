@@ -419,8 +419,8 @@ public class UISSLDialog extends Dialog
 
 	public void setCertFile(int fileNumber)
 	{
-		// fileNumber must be a valid index into m_CertFileData. initCertView passes size - 1,
-		// which is -1 when no file was parsed, and get then throws.
+		// fileNumber must be a valid index into m_CertFileData. initCertView passes size - 1
+		// only when a file was parsed.
 		CertData certData = m_CertFileData.get(fileNumber);
 		
 		// A null issuedBy means this certificate's fields have not been extracted yet. Once an
@@ -676,8 +676,9 @@ public class UISSLDialog extends Dialog
         m_CertLayout.addView(buttonBar, lpButtonBar);
 
         // This runs last because setCertFile uses the grid, adapters and text views created above.
-        // The last parsed file is shown first.
-        setCertFile( m_CertFileData.size() - 1);
+        // The last parsed file is shown first; with none, the view stays empty.
+        if (m_CertFileData.size() > 0)
+        	setCertFile( m_CertFileData.size() - 1);
         
 	}
 	

@@ -79,14 +79,18 @@ public class EngineRequestsTest {
 		// SSL prompt with the certificate files the engine writes
 		String root = NativeInterface.getSSLFilePathFromNative();
 		assertEquals(activity.getFilesDir().getAbsolutePath(), root);
+		Future<Boolean> no = ask(() -> NativeInterface.showSSLDlgFromNative(false, true, true, "cert"));
+		UISSLDialog withoutFiles = (UISSLDialog) ShadowDialog.getLatestDialog();
+		clickText(withoutFiles.getWindow().getDecorView(), "View Certificate");
+		assertTrue(withoutFiles.m_CertFileData.isEmpty());
+		clickText(withoutFiles.getWindow().getDecorView(), "OK");
+		clickText(withoutFiles.getWindow().getDecorView(), "No");
+		assertFalse(answer(no));
 		write(new File(root, "certReadable0"), "Issuer: Test CA\nSubject: office.example\n");
 		write(new File(root, "certData0"), "CERTDATA");
 		Future<Boolean> yes = ask(() -> NativeInterface.showSSLDlgFromNative(false, true, true, "cert"));
 		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
 		assertTrue(answer(yes));
-		Future<Boolean> no = ask(() -> NativeInterface.showSSLDlgFromNative(false, true, true, "cert"));
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No");
-		assertFalse(answer(no));
 		Future<Boolean> install = ask(() -> NativeInterface.showSSLDlgFromNative(false, true, true, "cert"));
 		UISSLDialog ssl = (UISSLDialog) ShadowDialog.getLatestDialog();
 		clickText(ssl.getWindow().getDecorView(), "View Certificate");

@@ -10,6 +10,9 @@ import android.net.wifi.WifiManager;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,11 +112,37 @@ public class HostDiscovererTest {
 
 		HostDiscoverer.host_entry_t[] hosts = new HostDiscoverer.host_entry_t[4];
 		assertEquals(3, discoverer.get_host_list(hosts, 4));
+		assertEquals(1, discoverer.get_host_list(new HostDiscoverer.host_entry_t[1], 1));
 		assertEquals("thirty", hosts[0].host_name);
 		assertEquals("ten", hosts[1].host_name);
 		assertEquals("one", hosts[2].host_name);
 		assertNull(discoverer.find_host_by_address(20));
 		assertSame(hosts[1], discoverer.find_host_by_address(10));
 		assertEquals("1.2.3.4", HostDiscoverer.ulong_to_ip_address(HostDiscoverer.ip_address_to_ulong("1.2.3.4")));
+	}
+
+	@Test
+	public void aNameTakesItsIPv4AddressEvenWhenThatWasFoundBefore() throws Exception {
+		HostDiscoverer discoverer = new HostDiscoverer(context);
+		discoverer.add_host_entry(true, HostDiscoverer.ip_address_to_ulong("127.0.0.1"), "office", "127.0.0.1", true, 5);
+
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			// an IPv6-only name is not listed, and the lookups run on in order
+			discoverer.IPFromURL("::1");
+			discoverer.IPFromURL("127.0.0.1");
+			long end = System.currentTimeMillis() + 10000;
+			while (discoverer.get_ip_from_url("127.0.0.1").isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("127.0.0.1", discoverer.get_ip_from_url("127.0.0.1"));
+		assertEquals(1, discoverer.get_host_list(null, 0));
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		discoverer.endDiscoverThread();
 	}
 }

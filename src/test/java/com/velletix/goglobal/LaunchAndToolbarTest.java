@@ -139,6 +139,14 @@ public class LaunchAndToolbarTest {
 		float[] values = new float[9];
 		screen.m_Matrix.getValues(values);
 		assertTrue(values[Matrix.MTRANS_X] < 0 && values[Matrix.MTRANS_Y] < 0);
+
+		// a shortcut without key codes is passed over
+		GOMAXNativeInterface.uploadCustomToolbarToClient(9, "{\"RootToolbar\":{\"Items\":[{\"PredefinedType\":0,\"Name\":\"Find\","
+				+ "\"Shortcuts\":[{\"VirtualKeyCodes\":[]},{\"VirtualKeyCodes\":[114]}]}]}}");
+		idle(0);
+		mark = NativeEngineStandIn.calls().size();
+		clickText(toolbar.m_MaxButtons, "Find");
+		HostSessionTest.expectCalls(mark, "gomaxkey 114 true", "gomaxkey 114 false");
 	}
 
 	/** Stores a session size in Settings, then connects; returns the session's view. */

@@ -53,8 +53,10 @@ public class GOMAXNativeInterface {
 				}
 
 				// Recording the id lets later focus events with the same id skip removing and
-				// re-showing toolbars.
-				currentToolbarID = customToolbarId;
+				// re-showing toolbars. A toolbar that was not shown is left for focusChanged to show.
+				if ( HostConnecter.m_GGScreenView != null ) {
+					currentToolbarID = customToolbarId;
+				}
 		    }
 		});	
 	}

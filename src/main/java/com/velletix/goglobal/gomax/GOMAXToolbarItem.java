@@ -127,7 +127,7 @@ public class GOMAXToolbarItem extends RelativeLayout {
 					for ( int s = 0; s < shortcutsDataArray.length(); s++ ) {
 				  		JSONArray mKeyCodesJsn = shortcutsDataArray.getJSONObject(s).getJSONArray("VirtualKeyCodes");
 				  		
-				  		if ( mKeyCodesJsn != null ) {
+				  		if ( mKeyCodesJsn != null && mKeyCodesJsn.length() > 0 ) {
 				  			// Codes are joined with commas and split again, so each shortcut
 				  			// becomes an array of code strings.
 				  			String keyCodes = "";
