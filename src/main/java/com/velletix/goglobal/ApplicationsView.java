@@ -230,7 +230,7 @@ public class ApplicationsView extends ViewGroup implements FooterView.FooterDele
 		// the slide-out finishes.
 		if(m_TaskViewShowing)
 		{
-			TranslateAnimation shiftAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.f, Animation.RELATIVE_TO_SELF, 100.f, Animation.RELATIVE_TO_SELF, 0.f, Animation.RELATIVE_TO_SELF, 0.f);
+			TranslateAnimation shiftAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.f, Animation.RELATIVE_TO_SELF, 1.f, Animation.RELATIVE_TO_SELF, 0.f, Animation.RELATIVE_TO_SELF, 0.f);
 			shiftAnimation.setDuration(200);
 			shiftAnimation.setRepeatCount(0);
 
@@ -274,12 +274,13 @@ public class ApplicationsView extends ViewGroup implements FooterView.FooterDele
 			int taskViewEndY = footer.getTop();
 
 			GoGlobalActivity.mainActivity.m_TaskView.setVisibility(View.VISIBLE);
-			GoGlobalActivity.mainActivity.m_TaskView.measure(taskViewEndX - taskViewStartX, taskViewEndY - taskViewStartY);
+			GoGlobalActivity.mainActivity.m_TaskView.measure(MeasureSpec.makeMeasureSpec(taskViewEndX - taskViewStartX, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(taskViewEndY - taskViewStartY, MeasureSpec.EXACTLY));
 			// The final position is set before the animation, which only offsets the drawing from
 			// the right edge back to it.
 			GoGlobalActivity.mainActivity.m_TaskView.layout(taskViewStartX, taskViewStartY, taskViewEndX, taskViewEndY);
 
-			TranslateAnimation shiftAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 100.f, Animation.RELATIVE_TO_SELF, 0.f, Animation.RELATIVE_TO_SELF, 0.f, Animation.RELATIVE_TO_SELF, 0.f);
+			TranslateAnimation shiftAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.f, Animation.RELATIVE_TO_SELF, 0.f, Animation.RELATIVE_TO_SELF, 0.f, Animation.RELATIVE_TO_SELF, 0.f);
 			shiftAnimation.setDuration(200);
 			shiftAnimation.setRepeatCount(0);
 

@@ -20,8 +20,7 @@ public class DataStorage
 	public static List<ConnectionData> readStoredData()
 	{
 		List<ConnectionData> connections = new ArrayList<ConnectionData>();
-		try {
-			FileInputStream fis = GoGlobalActivity.mainActivity.openFileInput(FILE_NAME);
+		try (FileInputStream fis = GoGlobalActivity.mainActivity.openFileInput(FILE_NAME)) {
 			DataInputStream di = new DataInputStream(fis);
 			di.readInt();
 			int count = di.readInt();
@@ -40,7 +39,6 @@ public class DataStorage
 				conn.autoZoom = di.readBoolean();
 				connections.add(conn);
 			}
-			fis.close();
 		} catch (IOException e) {
 			// Nothing stored yet, or a short file: the entries read so far are kept.
 		}
@@ -57,8 +55,7 @@ public class DataStorage
 		if (hiddenDemoGateway != null)
 			stored.add(hiddenDemoGateway);
 
-		try {
-			FileOutputStream fos = GoGlobalActivity.mainActivity.openFileOutput(FILE_NAME, android.content.Context.MODE_PRIVATE);
+		try (FileOutputStream fos = GoGlobalActivity.mainActivity.openFileOutput(FILE_NAME, android.content.Context.MODE_PRIVATE)) {
 			DataOutputStream dos = new DataOutputStream(fos);
 			dos.writeInt(DATA_FILE_FORMAT_ID);
 			dos.writeInt(stored.size());
@@ -75,7 +72,6 @@ public class DataStorage
 				dos.writeBoolean(conn.autolaunch);
 				dos.writeBoolean(conn.autoZoom);
 			}
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -750,7 +750,9 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 		if ( returnPackage != null ) {
 			if (returnPackage.compareToIgnoreCase("finish") != 0) {
 				Intent LaunchIntent = m_Context.getPackageManager().getLaunchIntentForPackage( returnPackage );
-				m_Context.startActivity( LaunchIntent );
+				// A package that is not installed has no launch intent; the activity just finishes.
+				if ( LaunchIntent != null )
+					m_Context.startActivity( LaunchIntent );
 			}
 			GoGlobalActivity.mainActivity.finish();
 		} else {
@@ -810,10 +812,10 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 			m_RootView.removeView(backgroundView);
 			backgroundView.setHostConnecter(null);
 			
-			// Slides out to the right over 200 ms. A RELATIVE_TO_SELF value of 100.0f means 100
-			// times the view's width.
+			// Slides out to the right over 200 ms. A RELATIVE_TO_SELF value of 1.0f means the
+			// view's width.
 			TranslateAnimation shiftAnimation = new TranslateAnimation(
-					Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 100.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 			shiftAnimation.setDuration(200);
 			shiftAnimation.setRepeatCount(0);
@@ -878,11 +880,12 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 			int top = bottom - requestedHeight;
 			
 			GoGlobalActivity.mainActivity.m_TaskView.setVisibility(View.VISIBLE);
-		    GoGlobalActivity.mainActivity.m_TaskView.measure(right - left, bottom - top);
+		    GoGlobalActivity.mainActivity.m_TaskView.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
+		    		View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
 			GoGlobalActivity.mainActivity.m_TaskView.layout(left, top, right, bottom);
 			
 			TranslateAnimation shiftAnimation = new TranslateAnimation(
-					Animation.RELATIVE_TO_SELF, 100.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 			shiftAnimation.setDuration(200);
 			shiftAnimation.setRepeatCount(0);

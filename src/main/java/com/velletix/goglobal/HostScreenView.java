@@ -550,11 +550,11 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 					else if (m_bInAScroll)
 					{
 						final float wheelDelta = -(scrollStartingPoint.y - leftPoint.y);
-						scrollStartingPoint.set(leftPoint);
+						scrollStartingPoint.offset(0, (int)wheelDelta);
 						final int scrollWheelFactor = 10;
 						// The cast applies to wheelDelta before the multiplication, so a 3.7 px
-						// move becomes 3 and then 30 wheel units. The delta is measured from the
-						// previous move event, not from where the gesture started.
+						// move becomes 3 and then 30 wheel units. The start point moves by the
+						// whole pixels sent, so the fraction left carries into the next move.
 						NativeInterface.Native_sendTouchEvent(SCROLL_WHEEL, 0, (int)wheelDelta * scrollWheelFactor);
 					}
 					else if (m_bDownSendToHost)
@@ -826,9 +826,9 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 			final int unicode = event.getUnicodeChar(event.getMetaState() & metaMask );
 			nineKeyPressed = keyCode == KeyEvent.KEYCODE_9;
 			NativeInterface.Native_sendKeyEvent(keyCode, action, flags, metaState, unicode, charString);
-			// `&&` binds tighter than `||`: toggles are cleared on any key up that was not
-			// cancelled, and on any character string.
-			if (action == KeyEvent.ACTION_UP && flags != KeyEvent.FLAG_CANCELED || (action == KeyEvent.ACTION_MULTIPLE && keyCode == KeyEvent.KEYCODE_UNKNOWN))
+			// `&&` binds tighter than `||`: toggles are cleared on any key up without the cancel
+			// bit, and on any character string.
+			if (action == KeyEvent.ACTION_UP && (flags & KeyEvent.FLAG_CANCELED) == 0 || (action == KeyEvent.ACTION_MULTIPLE && keyCode == KeyEvent.KEYCODE_UNKNOWN))
 				HostConnecter.m_GGKeyboardExtensionView.clearToggles();
 		}
 		return true;
@@ -982,7 +982,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 				else
 				{
 					bZoomedToActiveRect = false;
-					Rect zoomRect = currentParentRect;
+					Rect zoomRect = new Rect(currentParentRect);
 					zoomRect.union(currentFocusRect);
 					if (zoomRectsChanged || forceRefresh)
 					{

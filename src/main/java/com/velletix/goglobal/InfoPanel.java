@@ -72,19 +72,19 @@ public class InfoPanel extends PopupWindow {
             }
 
             // The resource is copied on every call, overwriting any earlier copy.
-            FileOutputStream fos=new FileOutputStream(userGuide);
-            InputStream fis = m_Context.getResources().openRawResource(R.raw.android_client_user_guide);
-            byte[] buffer = new byte[256];
-            // read() returns -1 at end of stream. Only bytesRead bytes of each 256-byte chunk are
-            // written.
-            int bytesRead = fis.read(buffer, 0, 256);
-            while (bytesRead != -1)
+            try (FileOutputStream fos=new FileOutputStream(userGuide);
+            		InputStream fis = m_Context.getResources().openRawResource(R.raw.android_client_user_guide))
             {
-            	fos.write(buffer, 0, bytesRead); 
-            	bytesRead = fis.read(buffer, 0, 256);
+                byte[] buffer = new byte[256];
+                // read() returns -1 at end of stream. Only bytesRead bytes of each 256-byte chunk are
+                // written.
+                int bytesRead = fis.read(buffer, 0, 256);
+                while (bytesRead != -1)
+                {
+                	fos.write(buffer, 0, bytesRead); 
+                	bytesRead = fis.read(buffer, 0, 256);
+                }
             }
-            fos.close();
-            fis.close();
             
   			int intentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
             Uri uripath;

@@ -37,8 +37,8 @@ public class NativeInterface {
     }
     public static int messageBoxResult = -1;
     public static int sslDlgResult = -1;
-    public static Bitmap iconBitmap = null;
-    public static boolean iconCreated = false;
+    public static volatile Bitmap iconBitmap = null;
+    public static volatile boolean iconCreated = false;
 
     static final int MESSAGE_BOX_EVENT_ID = 0;
     static final int SSL_DLG_EVENT_ID = 0;

@@ -26,8 +26,7 @@ public class StartupSettings
 	
     public void readSettings(Context context) 
     {
-        try {
-        	FileInputStream fis = context.openFileInput("STARTUP_DATA");
+        try (FileInputStream fis = context.openFileInput("STARTUP_DATA")) {
     		DataInputStream di = new DataInputStream(fis);
     		
     		// Reads must follow the write order in writeSettings; the fileFormatId checks skip
@@ -53,8 +52,6 @@ public class StartupSettings
    				m_resolutionWidth = di.readInt();
    				m_resolutionHeight = di.readInt();
    			}
-
-    		fis.close();
     	} catch (IOException e) {
     		
     		// A missing or short file ends here; fields not yet read keep their current values.
@@ -64,8 +61,7 @@ public class StartupSettings
     
     public void writeSettings(Context context)
     {
-        try {
-        	FileOutputStream fos = context.openFileOutput("STARTUP_DATA", context.MODE_PRIVATE); 
+        try (FileOutputStream fos = context.openFileOutput("STARTUP_DATA", context.MODE_PRIVATE)) {
     		DataOutputStream dos = new DataOutputStream(fos);
     		
     		// The field order here defines the format; a new field needs a higher
@@ -78,8 +74,6 @@ public class StartupSettings
             dos.writeBoolean(m_scaleSessionResolution);
             dos.writeInt(m_resolutionWidth);
             dos.writeInt(m_resolutionHeight);
-            
-    		fos.close();
     	} catch (IOException e) {
     		
     		e.printStackTrace();

@@ -148,7 +148,11 @@ public class TaskView extends ViewGroup
 	//-----------------------------------------------------------------
 	public void removeTaskItem(TaskItemView item) 
 	{
-		// Removing an item that is not in the list changes nothing but still re-lays out.
+		// Removing an item that is not in the list changes nothing but still re-lays out. An item
+		// listed before the highlighted one moves the highlight's index down with it.
+		int index = items.indexOf(item);
+		if (index != -1 && index < activeWindowIndex)
+			activeWindowIndex--;
 		items.remove(item);
 		container.removeView(item);
 		layoutItems(getWidth(), getHeight());

@@ -39,6 +39,10 @@ public class GOMAXNativeInterface {
 		    	 GOMAXToolbar newToolbarContainer = new GOMAXToolbar(HostScreenView.m_GlobalContextForNative);
 		    	
 				 newToolbarContainer.createToolbar(customToolbarId, pszCustomToolbarData);
+				 // Data that does not parse registers nothing, and the toolbar shown stays.
+				 if ( GOMAXToolbar.getToolbar(customToolbarId) != newToolbarContainer ) {
+					 return;
+				 }
 		    	
 				if ( HostConnecter.m_GGScreenView != null ) {
 					RelativeLayout container = HostConnecter.m_GGScreenView.getGOMaxToolbarContainer();

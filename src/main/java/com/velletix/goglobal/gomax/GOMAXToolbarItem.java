@@ -125,7 +125,7 @@ public class GOMAXToolbarItem extends RelativeLayout {
 					
 					// For every shortcut
 					for ( int s = 0; s < shortcutsDataArray.length(); s++ ) {
-				  		JSONArray mKeyCodesJsn = shortcutsDataArray.getJSONObject(s).getJSONArray("VirtualKeyCodes");
+				  		JSONArray mKeyCodesJsn = shortcutsDataArray.getJSONObject(s).optJSONArray("VirtualKeyCodes");
 				  		
 				  		if ( mKeyCodesJsn != null && mKeyCodesJsn.length() > 0 ) {
 				  			// Codes are joined with commas and split again, so each shortcut
@@ -174,13 +174,13 @@ public class GOMAXToolbarItem extends RelativeLayout {
 				Paint fontPaint = new Paint();
 				fontPaint.setTextSize( text.getTextSize() );
 				float currentFontSize = fontPaint.getTextSize();
-				float currentWidthNeeded = fontPaint.measureText( name );
+				float currentWidthNeeded = fontPaint.measureText( text.getText().toString() );
 				
 				// Shrink the font until the name fits, but not below 6 pixels
 				while (currentWidthNeeded > maxWidth && currentFontSize > 6) {
 					currentFontSize--;
 					fontPaint.setTextSize( currentFontSize );
-					currentWidthNeeded = fontPaint.measureText( name );
+					currentWidthNeeded = fontPaint.measureText( text.getText().toString() );
 				}
 				
 				// Paint sizes are in pixels. The default unit of setTextSize is sp, which would
