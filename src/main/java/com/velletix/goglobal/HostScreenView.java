@@ -44,8 +44,8 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 	float m_currentZoomScale;
 	float[] m_FirstFingerDownPoint;
 	float[] m_FirstFingerDownPointInHostCoords;
-	float[] m_LeftFingerStaringPoint;
-	float[] m_RightFingerStaringPoint;
+	float[] m_LeftFingerStartingPoint;
+	float[] m_RightFingerStartingPoint;
 	long m_FirstDownTime;
 	long m_previousClickTime;
 	PointF m_previousClickPos;
@@ -54,7 +54,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 	boolean m_bInAScroll;
 	boolean m_bDownSendToHost;
 	boolean m_bInAPinch;
-	boolean m_bNoMoveRecieved;
+	boolean m_bNoMoveReceived;
 	boolean m_bInMouseRightClick;
 	boolean m_bRightMouseButtonDown;
 	boolean m_bRightClickPossible;
@@ -91,7 +91,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 	private static final float MAX_SCALE = 2.0f;
 	
 	boolean m_bInPanGesture;
-	PointF m_bInitialPanPosition;
+	PointF m_InitialPanPosition;
 	
 	boolean m_bExpectingWindowSizeChange;
 	boolean m_bIsKeyboardShowing;
@@ -196,8 +196,8 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 		bInAGesture = false;
 		m_FirstFingerDownPoint = new float[2];
 		m_FirstFingerDownPointInHostCoords = new float[2];
-		m_LeftFingerStaringPoint = new float[2];
-		m_RightFingerStaringPoint = new float[2];
+		m_LeftFingerStartingPoint = new float[2];
+		m_RightFingerStartingPoint = new float[2];
 		m_RightClickStartingPointInHostCoords = new float[2];
 		scrollStartingPoint = new PointF();
 		m_previousClickPos = new PointF();
@@ -206,12 +206,12 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 		m_previousClickPos.y = 32000;
 		m_previousClickTime = 0;
 		m_TrackedMousePosition = new PointF();
-		m_bInitialPanPosition = new PointF();
+		m_InitialPanPosition = new PointF();
 		m_startingPinchScreenLeftPoint = new float[2];
 		m_startingPinchScreenCenterPoint = new float[2];
 		m_startingPinchScreenRightPoint = new float[2];
 		m_startingPinchLeftPoint = new float[2];
-		m_startingPinchCenterPoint = new float[2];;
+		m_startingPinchCenterPoint = new float[2];
 		m_startingPinchRightPoint = new float[2];
 		m_bExpectingWindowSizeChange = false;
 		m_bIsKeyboardShowing = false;
@@ -227,7 +227,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 		// The outline is 0.03 in thick, but never thinner than 1 px.
 		final float sizeMoveRectSize = (float) (pixelsPerInch * 0.03);
 		if (sizeMoveRectSize < 1.0f)
-			m_SizeMovePaint.setStrokeWidth((float)1.0);
+			m_SizeMovePaint.setStrokeWidth(1.0f);
 		else
 			m_SizeMovePaint.setStrokeWidth(sizeMoveRectSize);
 		m_SizeMovePaint.setStyle(Paint.Style.STROKE);
@@ -245,7 +245,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 		currentKeyboardStateForFocusRect = false;
 		keyboardChanged = false;
 		
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setActivated(true);
 		setClickable(true);
 		setEnabled(true);
@@ -255,7 +255,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 		setSelected(true);
 		setVisibility(View.VISIBLE);
 		setOnTouchListener(this);
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			setOnGenericMotionListener(new View.OnGenericMotionListener() {
 				
@@ -283,9 +283,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 	
 	public void cleanup()
 	{
-		// LBUTTON_DOWN has the same value as TOUCH_DOWN_EVENT_ID, so this also cancels a pending
-		// delayed press.
-		m_EventHandler.removeMessages(LBUTTON_DOWN);
+		m_EventHandler.removeMessages(TOUCH_DOWN_EVENT_ID);
 		m_EventHandler.removeMessages(KEYBOARD_VISIBILITY_CHANGE_EVENT_ID);
 		m_EventHandler.removeMessages(SCROLLING_NOTIFICATION_EVENT_ID);
 		m_EventHandler.removeMessages(KEYBOARD_WINDOW_SIZE_CHANGE_TIMEOUT_ID);
@@ -375,22 +373,22 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 			m_bInPanGesture = false;
 			m_bInAPinch = false;
 			m_bInAScroll = false;
-			m_bNoMoveRecieved = true;
+			m_bNoMoveReceived = true;
 			m_bDownSendToHost = false;
 			m_bWaitForPointerClear = false;
 			m_bRightClickPossible = false;
 			m_bInMouseRightClick = false;
 			
 			int buttonState = 0;
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				buttonState = event.getButtonState();
-			if (buttonState == 1)
+			if (buttonState == MotionEvent.BUTTON_PRIMARY)
 			{
 				m_bInHostCall = true;
 				m_bDownSendToHost = true;
 				NativeInterface.Native_sendTouchEvent(LBUTTON_DOWN, (int)m_FirstFingerDownPointInHostCoords[0], (int)m_FirstFingerDownPointInHostCoords[1]);
 			}
-			else if (buttonState == 2)
+			else if (buttonState == MotionEvent.BUTTON_SECONDARY)
 			{
 				m_bInHostCall = true;
 				m_bDownSendToHost = true;
@@ -416,7 +414,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 			
 				// If the finger lifted before the delayed press fired and never moved, the press
 				// is sent now so the host still receives a full click.
-				if (m_bInHostCall || m_bNoMoveRecieved)
+				if (m_bInHostCall || m_bNoMoveReceived)
 				{
 					if (!m_bDownSendToHost)
 					{
@@ -455,7 +453,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 					{
 						if (Math.abs(event.getX() - m_FirstFingerDownPoint[0]) > POINTER_MOVE_THRESHOLD || Math.abs(event.getY() - m_FirstFingerDownPoint[1]) > POINTER_MOVE_THRESHOLD)
 							m_EventHandler.removeMessages(TOOLBAR_SHOW_EVENT_ID);
-						m_bNoMoveRecieved = false;
+						m_bNoMoveReceived = false;
 						m_bIsAutoZoomed = false;
 						m_EventHandler.removeMessages(TOUCH_DOWN_EVENT_ID);
 						m_bInHostCall = true;
@@ -577,14 +575,14 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 							bIsManuallyZoomed = true;
 							
 							m_bIsAutoZoomed = false;
-							m_bNoMoveRecieved = false;
+							m_bNoMoveReceived = false;
 							// The anchor is whichever finger stayed within half the move
 							// threshold: the left finger if it stayed still, otherwise the right
 							// one, and the midpoint if both moved.
-							boolean hasLeftMovedX = Math.abs(m_LeftFingerStaringPoint[0] - leftPoint.x) > POINTER_MOVE_THRESHOLD / 2 ? true : false;
-							boolean hasLeftMovedY = Math.abs(m_LeftFingerStaringPoint[1] - leftPoint.y) > POINTER_MOVE_THRESHOLD / 2 ? true : false;
-							boolean hasRightMovedX = Math.abs(m_RightFingerStaringPoint[0] - rightPoint.x) > POINTER_MOVE_THRESHOLD / 2 ? true : false;
-							boolean hasRightMovedY = Math.abs(m_RightFingerStaringPoint[1] - rightPoint.y) > POINTER_MOVE_THRESHOLD / 2 ? true : false;
+							boolean hasLeftMovedX = Math.abs(m_LeftFingerStartingPoint[0] - leftPoint.x) > POINTER_MOVE_THRESHOLD / 2;
+							boolean hasLeftMovedY = Math.abs(m_LeftFingerStartingPoint[1] - leftPoint.y) > POINTER_MOVE_THRESHOLD / 2;
+							boolean hasRightMovedX = Math.abs(m_RightFingerStartingPoint[0] - rightPoint.x) > POINTER_MOVE_THRESHOLD / 2;
+							boolean hasRightMovedY = Math.abs(m_RightFingerStartingPoint[1] - rightPoint.y) > POINTER_MOVE_THRESHOLD / 2;
 							
 							if (!hasLeftMovedX && !hasLeftMovedY)
 							{
@@ -607,10 +605,10 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 						}
 						else
 						{
-							final float deltaXLeft = m_LeftFingerStaringPoint[0] - leftPoint.x;
-							final float deltaYLeft = m_LeftFingerStaringPoint[1] - leftPoint.y;
-							final float deltaXRight = m_RightFingerStaringPoint[0] - rightPoint.x;
-							final float deltaYRight = m_RightFingerStaringPoint[1] - rightPoint.y;
+							final float deltaXLeft = m_LeftFingerStartingPoint[0] - leftPoint.x;
+							final float deltaYLeft = m_LeftFingerStartingPoint[1] - leftPoint.y;
+							final float deltaXRight = m_RightFingerStartingPoint[0] - rightPoint.x;
+							final float deltaYRight = m_RightFingerStartingPoint[1] - rightPoint.y;
 							boolean isYInSameDirection = false;
 							if ((deltaYLeft >= 0 && deltaYRight >= 0) || (deltaYLeft <= 0 && deltaYRight <= 0))
 								isYInSameDirection = true;
@@ -620,7 +618,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 							if (Math.abs(deltaYLeft) > 4 * Math.abs(deltaXLeft) && Math.abs(deltaYLeft) > POINTER_MOVE_THRESHOLD && Math.abs(deltaYRight) > POINTER_MOVE_THRESHOLD && isYInSameDirection)
 							{
 								m_bInAScroll = true;
-								m_bNoMoveRecieved = false;
+								m_bNoMoveReceived = false;
 								m_Owner.showScrollingNotification(true);
 								m_EventHandler.sendEmptyMessageDelayed(SCROLLING_NOTIFICATION_EVENT_ID, SCROLLING_NOTIFICATION_EVENT_DELAY);
 							}
@@ -629,7 +627,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 								// Right click and drag
 								m_bInHostCall = true;
 								m_bDownSendToHost = true;
-								m_bNoMoveRecieved = false;
+								m_bNoMoveReceived = false;
 								// The cursor is moved to where the left finger first landed before
 								// the right button goes down, so the drag starts from there. After
 								// that it follows the left finger.
@@ -649,11 +647,11 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 					// movement of pointer 0 since the third finger landed. It does not add up step
 					// by step.
 					PointF currentPanPosition = new PointF(event.getX(0), event.getY(0));
-					if (!m_bNoMoveRecieved || Math.abs(m_bInitialPanPosition.x - currentPanPosition.x) >= POINTER_MOVE_THRESHOLD || Math.abs(m_bInitialPanPosition.y - currentPanPosition.y) >= POINTER_MOVE_THRESHOLD)
+					if (!m_bNoMoveReceived || Math.abs(m_InitialPanPosition.x - currentPanPosition.x) >= POINTER_MOVE_THRESHOLD || Math.abs(m_InitialPanPosition.y - currentPanPosition.y) >= POINTER_MOVE_THRESHOLD)
 					{
-						m_bNoMoveRecieved = false;
+						m_bNoMoveReceived = false;
 						m_Matrix.set(m_SavedMatrix);
-						m_Matrix.postTranslate(currentPanPosition.x - m_bInitialPanPosition.x, currentPanPosition.y - m_bInitialPanPosition.y);
+						m_Matrix.postTranslate(currentPanPosition.x - m_InitialPanPosition.x, currentPanPosition.y - m_InitialPanPosition.y);
 						checkMatrixLimits();
 						invalidate();
 					}
@@ -671,27 +669,27 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 				{
 					// The fingers are labelled left and right by their x position, not by pointer
 					// index. The move handling sorts them the same way.
-					m_LeftFingerStaringPoint[0] = event.getX(0) <= event.getX(1) ? event.getX(0) : event.getX(1);
-					m_LeftFingerStaringPoint[1] = event.getX(0) <= event.getX(1) ? event.getY(0) : event.getY(1);
-					m_RightFingerStaringPoint[0] = event.getX(0) >= event.getX(1) ? event.getX(0) : event.getX(1);
-					m_RightFingerStaringPoint[1] = event.getX(0) >= event.getX(1) ? event.getY(0) : event.getY(1);
+					m_LeftFingerStartingPoint[0] = event.getX(0) <= event.getX(1) ? event.getX(0) : event.getX(1);
+					m_LeftFingerStartingPoint[1] = event.getX(0) <= event.getX(1) ? event.getY(0) : event.getY(1);
+					m_RightFingerStartingPoint[0] = event.getX(0) >= event.getX(1) ? event.getX(0) : event.getX(1);
+					m_RightFingerStartingPoint[1] = event.getX(0) >= event.getX(1) ? event.getY(0) : event.getY(1);
 					m_bRightClickPossible = true;
 					m_Matrix.invert(m_InverseMatrix);
 					// The right-click point and the pinch anchors are fixed here in host
 					// coordinates. Later moves compare against these values.
-					m_InverseMatrix.mapPoints(m_RightClickStartingPointInHostCoords, m_LeftFingerStaringPoint);
-					scrollStartingPoint.x = m_LeftFingerStaringPoint[0];
-					scrollStartingPoint.y = m_LeftFingerStaringPoint[1];
-					final float distanceX = Math.abs(m_LeftFingerStaringPoint[0] - m_RightFingerStaringPoint[0]);
-					final float distanceY = Math.abs(m_LeftFingerStaringPoint[1] - m_RightFingerStaringPoint[1]);
+					m_InverseMatrix.mapPoints(m_RightClickStartingPointInHostCoords, m_LeftFingerStartingPoint);
+					scrollStartingPoint.x = m_LeftFingerStartingPoint[0];
+					scrollStartingPoint.y = m_LeftFingerStartingPoint[1];
+					final float distanceX = Math.abs(m_LeftFingerStartingPoint[0] - m_RightFingerStartingPoint[0]);
+					final float distanceY = Math.abs(m_LeftFingerStartingPoint[1] - m_RightFingerStartingPoint[1]);
 					m_startingPinchDistance = (distanceX + distanceY) / 2;
 					
-					m_startingPinchScreenLeftPoint[0] = m_LeftFingerStaringPoint[0];
-					m_startingPinchScreenLeftPoint[1] = m_LeftFingerStaringPoint[1];
-					m_startingPinchScreenCenterPoint[0] = m_LeftFingerStaringPoint[0] + (m_RightFingerStaringPoint[0] - m_LeftFingerStaringPoint[0]) / 2f;
-					m_startingPinchScreenCenterPoint[1] = m_LeftFingerStaringPoint[1] + (m_RightFingerStaringPoint[1] - m_LeftFingerStaringPoint[1]) / 2f;
-					m_startingPinchScreenRightPoint[0] = m_RightFingerStaringPoint[0];
-					m_startingPinchScreenRightPoint[1] = m_RightFingerStaringPoint[1];
+					m_startingPinchScreenLeftPoint[0] = m_LeftFingerStartingPoint[0];
+					m_startingPinchScreenLeftPoint[1] = m_LeftFingerStartingPoint[1];
+					m_startingPinchScreenCenterPoint[0] = m_LeftFingerStartingPoint[0] + (m_RightFingerStartingPoint[0] - m_LeftFingerStartingPoint[0]) / 2f;
+					m_startingPinchScreenCenterPoint[1] = m_LeftFingerStartingPoint[1] + (m_RightFingerStartingPoint[1] - m_LeftFingerStartingPoint[1]) / 2f;
+					m_startingPinchScreenRightPoint[0] = m_RightFingerStartingPoint[0];
+					m_startingPinchScreenRightPoint[1] = m_RightFingerStartingPoint[1];
 					m_InverseMatrix.mapPoints(m_startingPinchLeftPoint, m_startingPinchScreenLeftPoint);
 					m_InverseMatrix.mapPoints(m_startingPinchCenterPoint, m_startingPinchScreenCenterPoint);
 					m_InverseMatrix.mapPoints(m_startingPinchRightPoint, m_startingPinchScreenRightPoint);
@@ -701,7 +699,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 				if (event.getPointerCount() == 3 && !m_bInHostCall && !m_bInAPinch && !m_bInAScroll)
 				{
 					m_bInPanGesture = true;
-					m_bInitialPanPosition.set(event.getX(0), event.getY(0));
+					m_InitialPanPosition.set(event.getX(0), event.getY(0));
 				}
 			}
 			break;
@@ -719,7 +717,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 					long tapTime = currentTime - m_FirstDownTime;
 					// A three-finger tap that did not move and lasted under 300 ms toggles the
 					// soft keyboard instead of panning.
-					if (m_bNoMoveRecieved && tapTime < 300)
+					if (m_bNoMoveReceived && tapTime < 300)
 						toggleKeyboard();
 					m_bWaitForPointerClear = true;
 				}
@@ -761,15 +759,15 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 		return true;
 	}
 	public boolean onGenericMotionEvent(MotionEvent event) {
-		if (Build.VERSION.SDK_INT >= 12)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 		{
 			if (0 != (event.getSource() & InputDevice.SOURCE_CLASS_POINTER) &&
 				event.getAction() == MotionEvent.ACTION_SCROLL )
 			{
-				final float AxisValue = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+				final float axisValue = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 	            // Each wheel notch (axis value 1.0) becomes 120 units, so a half-notch from a
 	            // smooth wheel becomes 60.
-	            final int scrollAmount = (int) (MOUSE_WHEEL_INCREMENT * AxisValue);
+	            final int scrollAmount = (int) (MOUSE_WHEEL_INCREMENT * axisValue);
 				NativeInterface.Native_sendTouchEvent(SCROLL_WHEEL, 0, scrollAmount);
 	            return true;
 			}
@@ -818,7 +816,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 			if (action == KeyEvent.ACTION_MULTIPLE && keyCode == KeyEvent.KEYCODE_UNKNOWN)
 				charString = event.getCharacters();
 			int metaState = event.getMetaState();
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				metaState = KeyEvent.normalizeMetaState(metaState);
 			final int metaMask = KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON | KeyEvent.META_SHIFT_RIGHT_ON | KeyEvent.META_CAPS_LOCK_ON;
 			// Only the shift and caps-lock bits are passed, so Ctrl or Alt held down do not change
@@ -1465,8 +1463,8 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 		if (didParentRectChange)
 			bIsManuallyZoomed = false;
 		// The flags build up across calls until the delayed GOMAX zoom uses them.
-		zoomRectsChanged = zoomRectsChanged || didFocusRectChange || didParentRectChange ? true : false;
-		keyboardChanged = keyboardChanged || currentKeyboardStateForFocusRect != isTextField ? true : false;
+		zoomRectsChanged = zoomRectsChanged || didFocusRectChange || didParentRectChange;
+		keyboardChanged = keyboardChanged || currentKeyboardStateForFocusRect != isTextField;
 		// The caller's Rect objects are stored as they are.
 		currentFocusRect = focusRect;
 		currentParentRect = parentRect;
@@ -1549,7 +1547,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 					// grew by more than 30%: the keyboard was hidden
 					if (w - oldw > largerWidth * 0.3 || h - oldh > largerHeight * 0.3)
 					{
-						keyboardChanging = m_bIsKeyboardShowing ? true : false;
+						keyboardChanging = m_bIsKeyboardShowing;
 						m_bIsKeyboardShowing = false;
 					}
 				}
@@ -1559,7 +1557,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 				// shrank by more than 30%: the keyboard was shown
 				if (oldw - w > largerWidth * 0.3 || oldh - h > largerHeight * 0.3)
 				{
-					keyboardChanging = !(m_bIsKeyboardShowing) ? true : false;
+					keyboardChanging = !m_bIsKeyboardShowing;
 					m_bIsKeyboardShowing = true;
 				}
 			}
@@ -1567,7 +1565,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 			{
 				m_EventHandler.sendEmptyMessage(KEYBOARD_VISIBILITY_CHANGE_EVENT_ID);
 			}
-			final boolean sizeChanged = w != oldw || h != oldh ? true : false;
+			final boolean sizeChanged = w != oldw || h != oldh;
 			if (sizeChanged)
 			{
 				m_EventHandler.sendEmptyMessage(VIEW_SIZE_CHANGED_ID);
@@ -1575,7 +1573,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 			// An unexpected resize has now been handled, so any pending expectation is cleared.
 			m_bExpectingWindowSizeChange = false;
 		}
-		else if (!m_bFirstDraw && (w != oldw || h != oldh ? true : false))
+		else if (!m_bFirstDraw && (w != oldw || h != oldh))
 		{
 			// An expected resize, from toggleKeyboard or a configuration change, only re-zooms. It
 			// does not change the keyboard state.
