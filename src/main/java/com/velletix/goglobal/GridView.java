@@ -114,17 +114,17 @@ public class GridView extends ViewGroup {
 		// startXPos is then (1100-960-40)/2 = 50, which centres the block.
 		int itemsPerRow = (width - this.itemSpacing) / (this.itemWidth + this.itemSpacing);
 		int startXPos = (width - ((this.itemWidth + this.itemSpacing) * itemsPerRow) - this.itemSpacing) / 2;
-		int rowPos = 0;
-		int colPos = 0;
+		int column = 0;
+		int row = 0;
 		
-		// rowPos counts across a row and colPos counts rows; items fill left to right, then wrap.
+		// Items fill a row left to right, then wrap to the next row.
 		for (int i = 0; i < this.items.size(); i++) {
-			final ViewGroup item = (ViewGroup)this.items.get(i);
-			final int x = (this.itemWidth + this.itemSpacing) * rowPos + startXPos + this.itemSpacing;
-			final int y = (this.itemHeight + this.itemSpacing) * colPos + this.itemSpacing;
+			final ViewGroup item = this.items.get(i);
+			final int x = (this.itemWidth + this.itemSpacing) * column + startXPos + this.itemSpacing;
+			final int y = (this.itemHeight + this.itemSpacing) * row + this.itemSpacing;
 			
-			float xShift = (float) (x - item.getLeft());
-			float yShift = (float) (y - item.getTop());
+			float xShift = x - item.getLeft();
+			float yShift = y - item.getTop();
 			// Animates from the current spot to the target. The real layout is applied only when
 			// the animation ends, 200 ms later.
 			TranslateAnimation shiftAnimation = new TranslateAnimation(
@@ -155,15 +155,15 @@ public class GridView extends ViewGroup {
 			item.setAnimation(shiftAnimation);
 			item.startAnimation(shiftAnimation);
 
-			if (itemsPerRow == rowPos + 1) {
-				rowPos = 0;
-				colPos++;
+			if (itemsPerRow == column + 1) {
+				column = 0;
+				row++;
 			}
 			else {
-				rowPos++;
+				column++;
 			}
 		}
-		int containerHeight = (colPos + 1) * (this.itemHeight + this.itemSpacing) + this.itemSpacing;
+		int containerHeight = (row + 1) * (this.itemHeight + this.itemSpacing) + this.itemSpacing;
 		// Never shorter than the view, so the container always fills the scroll view.
 		if (containerHeight < height) containerHeight = height;
 		this.container.layout(0, 0, width, containerHeight);
