@@ -160,7 +160,7 @@ public class NativeInterface {
         nativeThreadEventHandler.sendMessage(touchMessage);
     }
 
-    private native static void sendTouchEventAND(int ui_command, int x, int y);
+    private native static void sendTouchEventAND(int flags, int x, int y);
 
     final static int ResolutionChangedMessageId = 8;
 
@@ -174,7 +174,7 @@ public class NativeInterface {
         nativeThreadEventHandler.sendMessage(resChangedMessage);
     }
 
-    private native static void sendResolutionChangedAND(int scaleFactor, int orientation);
+    private native static void sendResolutionChangedAND(int width, int height);
 
     final static int WindowEventMessageId = 9;
 
@@ -199,12 +199,12 @@ public class NativeInterface {
                     item.setText(title);
                 }
                 else {
-                    TaskItemView item1 = new TaskItemView(GoGlobalActivity.mainActivity);
-                    item1.windowId = windowId;
-                    item1.sessionId = sessionId;
-                    item1.hostId = new String(GoGlobalActivity.mainActivity.currentHostId);
-                    item1.setText(title);
-                    GoGlobalActivity.mainActivity.m_TaskView.addTaskItem(item1);
+                    TaskItemView newItem = new TaskItemView(GoGlobalActivity.mainActivity);
+                    newItem.windowId = windowId;
+                    newItem.sessionId = sessionId;
+                    newItem.hostId = new String(GoGlobalActivity.mainActivity.currentHostId);
+                    newItem.setText(title);
+                    GoGlobalActivity.mainActivity.m_TaskView.addTaskItem(newItem);
                 }
             }
         });
@@ -370,7 +370,7 @@ public class NativeInterface {
     public static void clearPrintFilesFromNative() {
 
         File printPathFile ;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String rootExternPathString = Environment.getExternalStorageDirectory().getAbsolutePath();
             String appName = HostScreenView.m_GlobalContextForNative.getString(R.string.app_name);
             String printPathString = rootExternPathString + "/" + appName + "/print";
@@ -400,7 +400,7 @@ public class NativeInterface {
      */
     public static String getPrintFilePathFromNative() {
         String printPathString ;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             String rootExternPathString = Environment.getExternalStorageDirectory().getAbsolutePath();
             String appName = HostScreenView.m_GlobalContextForNative.getString(R.string.app_name);
@@ -465,7 +465,7 @@ public class NativeInterface {
         }
 
         // Only a result of 1 returns false. Every other result, including 2 and 3, returns true.
-        retValue = (sslDlgResult == 1) ? false : true;
+        retValue = sslDlgResult != 1;
 
         return retValue;
     }
@@ -868,16 +868,16 @@ public class NativeInterface {
     static int printFromNative(String filePath) {
 
         int retVal = 0;
-        File termsOfUseFile = new File(filePath);
+        File pdfFile = new File(filePath);
         Uri uripath;
         int flag = Intent.FLAG_ACTIVITY_CLEAR_TOP;
         // Below API 23 a plain file URI is used. From API 23 on, the file is under the app's files
         // dir, so a content URI is built through FileProvider. Its authority, <package
         // name>.fileprovider, must match the provider that the app declares.
-        if (Build.VERSION.SDK_INT < 23) {
-            uripath = Uri.fromFile(termsOfUseFile);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            uripath = Uri.fromFile(pdfFile);
         }else {
-            uripath = FileProvider.getUriForFile(HostScreenView.m_GlobalContextForNative, HostScreenView.m_GlobalContextForNative.getPackageName() + ".fileprovider", termsOfUseFile);
+            uripath = FileProvider.getUriForFile(HostScreenView.m_GlobalContextForNative, HostScreenView.m_GlobalContextForNative.getPackageName() + ".fileprovider", pdfFile);
             // Without this grant the receiving viewer could not open the content URI.
             flag |= Intent.FLAG_GRANT_READ_URI_PERMISSION;
         }
@@ -962,7 +962,7 @@ public class NativeInterface {
      */
     public static String getUUIDFromNative() {
 
-        SharedPreferences preferences = GoGlobalActivity.mainActivity.getSharedPreferences("ClientData", GoGlobalActivity.mainActivity.MODE_PRIVATE);
+        SharedPreferences preferences = GoGlobalActivity.mainActivity.getSharedPreferences("ClientData", Context.MODE_PRIVATE);
         String uuidString = preferences.getString("PrintingUUID", "");
         if (uuidString == null || uuidString.isEmpty()) {
             UUID clientUUID = UUID.randomUUID();

@@ -61,7 +61,7 @@ public class StartupSettings
     
     public void writeSettings(Context context)
     {
-        try (FileOutputStream fos = context.openFileOutput("STARTUP_DATA", context.MODE_PRIVATE)) {
+        try (FileOutputStream fos = context.openFileOutput("STARTUP_DATA", Context.MODE_PRIVATE)) {
     		DataOutputStream dos = new DataOutputStream(fos);
     		
     		// The field order here defines the format; a new field needs a higher

@@ -35,15 +35,15 @@ public class UIMessageBox extends AlertDialog
 		getWindow().setAttributes(wmLayoutParams);
 	}
 	
-	public void init(String toastTitle, String toastMessage, int toastFlags)
+	public void init(String title, String message, int flags)
 	{
 		// The back key and outside taps cannot close the dialog, so it closes through a button,
 		// which records a result first.
 		setCancelable(false);
 		setCanceledOnTouchOutside(false);
 		
-		setTitle(toastTitle);
-		setMessage(toastMessage);
+		setTitle(title);
+		setMessage(message);
 		
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -65,7 +65,7 @@ public class UIMessageBox extends AlertDialog
 		
 		// Flags with the MB_YESNO bit set, e.g. 0x4 or 0x24, get Yes and No. All other flags get a
 		// single OK that reports 0.
-		if((toastFlags&MB_YESNO) == MB_YESNO)
+		if((flags&MB_YESNO) == MB_YESNO)
 		{			
 			setButton(DialogInterface.BUTTON_POSITIVE, m_Context.getResources().getString(R.string.warning_dialog_yes), listener);
 			setButton(DialogInterface.BUTTON_NEGATIVE, m_Context.getResources().getString(R.string.warning_dialog_no), listener);
@@ -81,13 +81,13 @@ public class UIMessageBox extends AlertDialog
 		super.show();
 	}
 	
-	public void initReconnectDlg(String toastMessage, final int arg1, final int arg2)
+	public void initReconnectDlg(String message, final int sessionHandle, final int buttonCount)
 	{
 		setCancelable(false);
 		setCanceledOnTouchOutside(false);
 		
 		setTitle(m_Context.getResources().getString(R.string.company_name) + " " + m_Context.getResources().getString(R.string.app_name));
-		setMessage(toastMessage);
+		setMessage(message);
 		setIcon(R.drawable.icon);
 		// The listener is null here because getButton returns null until the dialog has been
 		// shown. The real handler is attached after show().
@@ -103,7 +103,7 @@ public class UIMessageBox extends AlertDialog
 			@Override
 			public void onClick(View v) 
 			{
-				NativeInterface.Native_sendReconnectMessageCallbackAND(arg2, arg1);
+				NativeInterface.Native_sendReconnectMessageCallbackAND(buttonCount, sessionHandle);
 
 				Button cancelBtn = (Button) v;
 				//Change button text to Canceling and disable the button
