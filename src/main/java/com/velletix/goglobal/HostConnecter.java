@@ -287,7 +287,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 		if (m_bKeyboardExtensionVisible) {
 			// LayoutTransition exists from API 11. Clearing it makes the re-layout below take
 			// effect at once.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				m_HostPanel.setLayoutTransition(null);
 			}
 			m_bKeyboardExtensionVisible = false;
@@ -313,21 +313,18 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 			}
 
 			if (m_hideToolbar && m_GGScreenView != null) {
-				RelativeLayout.LayoutParams lpGGSurfaceView = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams lpGGScreenView = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
-				lpGGSurfaceView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				m_GGScreenView.setLayoutParams(lpGGSurfaceView);
-			}
-			
-			if (Build.VERSION.SDK_INT > 10) {
+				lpGGScreenView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				m_GGScreenView.setLayoutParams(lpGGScreenView);
 			}
 		}
 	}
 	
 	public void showKeyboardExtension() {
 		if (!m_bKeyboardExtensionVisible) {
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				m_HostPanel.setLayoutTransition(null);
 			}
 			RelativeLayout.LayoutParams lpToolbarView;
@@ -348,18 +345,15 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 			}
 
 			if (m_hideToolbar && m_GGScreenView != null) {
-				RelativeLayout.LayoutParams lpGGSurfaceView = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams lpGGScreenView = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
-				lpGGSurfaceView.addRule(RelativeLayout.ABOVE, KEYBOARD_EXTENSIONS_ID);
-				m_GGScreenView.setLayoutParams(lpGGSurfaceView);
+				lpGGScreenView.addRule(RelativeLayout.ABOVE, KEYBOARD_EXTENSIONS_ID);
+				m_GGScreenView.setLayoutParams(lpGGScreenView);
 			}
 
 			m_bKeyboardExtensionVisible  = true;
 			m_GGKeyboardExtensionView.setVisibility(View.VISIBLE);
-
-			if (Build.VERSION.SDK_INT > 10) {
-			}
 
 			// An open task view was laid out against the toolbar's previous position, so it is
 			// closed.
@@ -432,11 +426,11 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 		m_HiddenTextView.setTextColor(Color.TRANSPARENT);
 		m_HiddenTextView.setBackgroundColor(Color.TRANSPARENT);
 		
-		int ImeOptions = m_HiddenTextView.getImeOptions();
+		int imeOptions = m_HiddenTextView.getImeOptions();
 		// Keeps the soft keyboard from opening a full-screen extract editor over the session.
-		ImeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN;
-		ImeOptions |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-		m_HiddenTextView.setImeOptions(ImeOptions);
+		imeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN;
+		imeOptions |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+		m_HiddenTextView.setImeOptions(imeOptions);
 		
 		m_HiddenTextView.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
 				| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -487,18 +481,18 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 		m_HostPanel.addView(m_GGToolbarView, lpToolbarView);
 		
 		// Screen View
-		RelativeLayout.LayoutParams lpGGSurfaceView = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams lpGGScreenView = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		// With auto-hide, the screen view reaches the panel bottom and the toolbar overlays it.
 		// Otherwise it stops at the toolbar's top.
 		if (m_hideToolbar) {
-			lpGGSurfaceView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			lpGGScreenView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		} 
-		else lpGGSurfaceView.addRule(RelativeLayout.ABOVE, m_GGToolbarView.getId());
+		else lpGGScreenView.addRule(RelativeLayout.ABOVE, m_GGToolbarView.getId());
 		m_GGScreenView = new HostScreenView(m_Context);
 		m_GGScreenView.init(autoZoom, this);
-		m_HostPanel.addView(m_GGScreenView, lpGGSurfaceView);
+		m_HostPanel.addView(m_GGScreenView, lpGGScreenView);
 		
 		m_bKeyboardExtensionVisible = false;
 	
@@ -528,7 +522,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 		};
 
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			m_AlphaTransition = new LayoutTransition();
 			Animator animatorAppearing = ObjectAnimator.ofFloat(null, "alpha", 0, 1);
 			Animator animatorDisappearing = ObjectAnimator.ofFloat(null, "alpha", 1, 0);   
@@ -796,12 +790,12 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 
 			// The flag flips only in a branch that changes the state, so the view is added or
 			// removed once. Adding a view that already has a parent would throw.
-			m_bScrollingNotificationShowing = m_bScrollingNotificationShowing ? false : true;
+			m_bScrollingNotificationShowing = !m_bScrollingNotificationShowing;
 		} else if (!show && m_bScrollingNotificationShowing) {
 
 			m_HostPanel.removeView(m_ScrollingNotification);
 
-			m_bScrollingNotificationShowing = m_bScrollingNotificationShowing ? false : true;
+			m_bScrollingNotificationShowing = !m_bScrollingNotificationShowing;
 		}
 	}
 	
@@ -1003,9 +997,8 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 	        
 	    	// check for a line feed first, then clear the text and go back to the outer code
 			if (text.length() > 0 && text.toString().indexOf('\n') != -1) {			
-				// 66 is Android's Enter key code. After it is sent the box is emptied, so the next
-				// edit starts from a blank buffer.
-				NativeInterface.Native_sendKeyEvent(66, 1, 2, 0, 10, new String(""));
+				// After Enter is sent the box is emptied, so the next edit starts from a blank buffer.
+				NativeInterface.Native_sendKeyEvent(KeyEvent.KEYCODE_ENTER, 1, 2, 0, 10, new String(""));
 				reset();
 				// also clear any keyboard extension toggles being used
 				m_GGKeyboardExtensionView.clearToggles();
@@ -1059,8 +1052,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 	        }
 	        
 	        if (previousString.length() > firstChange) {
-	        	int start2 = firstChange;
-	        	for (int i = start2; i < previousString.length(); i++) {
+	        	for (int i = firstChange; i < previousString.length(); i++) {
 	        		// a surrogate pair counts as a single character
 	        		if (Character.isHighSurrogate(previousString.charAt(i))) {
 	        			i++;
@@ -1070,7 +1062,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 	        }
 	        
 	        for (int b = 0; b < numBackSpaces; b++) {
-	    		NativeInterface.Native_sendKeyEvent(67, 1, 2, 0, 9, emptyString);
+	    		NativeInterface.Native_sendKeyEvent(KeyEvent.KEYCODE_DEL, 1, 2, 0, 9, emptyString);
 	        }
 
 	        // Now, take the new characters from the array and add the rest of the text after startIndex
@@ -1102,28 +1094,28 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 	        	previousString = new String("");
 	        }
 	        
-	    	// Digits (Android key codes 7 to 16) and Delete (67) while the box holds text are left
-	    	// to the EditText, so they reach the host through onTextChanged. Every other key goes
-	    	// straight to the screen view and is consumed.
+	    	// Digits, and Delete while the box holds text, are left to the EditText, so they reach
+	    	// the host through onTextChanged. Every other key goes straight to the screen view and
+	    	// is consumed.
 	    	boolean bIsNum = false;
 			
 			// Testing for if this is a number key
-			if( 	keyCode == 7 || 
-					keyCode == 8 ||
-					keyCode == 9 ||
-					keyCode == 10 ||
-					keyCode == 11 ||
-					keyCode == 12 ||
-					keyCode == 13 ||
-					keyCode == 14 ||
-					keyCode == 15 ||
-					keyCode == 16)
+			if( 	keyCode == KeyEvent.KEYCODE_0 || 
+					keyCode == KeyEvent.KEYCODE_1 ||
+					keyCode == KeyEvent.KEYCODE_2 ||
+					keyCode == KeyEvent.KEYCODE_3 ||
+					keyCode == KeyEvent.KEYCODE_4 ||
+					keyCode == KeyEvent.KEYCODE_5 ||
+					keyCode == KeyEvent.KEYCODE_6 ||
+					keyCode == KeyEvent.KEYCODE_7 ||
+					keyCode == KeyEvent.KEYCODE_8 ||
+					keyCode == KeyEvent.KEYCODE_9)
 			{
 				bIsNum = true;
 			}
 
 			// Detect the keys to capture here. Numbers will be handled by the onTextChanged method 
-			if( !bIsNum && (keyCode != 67 || previousString.isEmpty()))
+			if( !bIsNum && (keyCode != KeyEvent.KEYCODE_DEL || previousString.isEmpty()))
 	    	{
 				// Send the keycode directly, preventing the onTextChanged event from being fired
 				if (m_GGScreenView != null) {
@@ -1159,22 +1151,22 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 	    	boolean bIsNum = false;
 			
 			// Testing for if this is a number key
-			if( 	keyCode == 7 || 
-					keyCode == 8 ||
-					keyCode == 9 ||
-					keyCode == 10 ||
-					keyCode == 11 ||
-					keyCode == 12 ||
-					keyCode == 13 ||
-					keyCode == 14 ||
-					keyCode == 15 ||
-					keyCode == 16)
+			if( 	keyCode == KeyEvent.KEYCODE_0 || 
+					keyCode == KeyEvent.KEYCODE_1 ||
+					keyCode == KeyEvent.KEYCODE_2 ||
+					keyCode == KeyEvent.KEYCODE_3 ||
+					keyCode == KeyEvent.KEYCODE_4 ||
+					keyCode == KeyEvent.KEYCODE_5 ||
+					keyCode == KeyEvent.KEYCODE_6 ||
+					keyCode == KeyEvent.KEYCODE_7 ||
+					keyCode == KeyEvent.KEYCODE_8 ||
+					keyCode == KeyEvent.KEYCODE_9)
 			{
 				bIsNum = true;
 			}
 
 			// Detect the keys to capture here. Numbers will be handled by the onTextChanged method 
-			if( !bIsNum && (keyCode != 67 || previousString.isEmpty()))
+			if( !bIsNum && (keyCode != KeyEvent.KEYCODE_DEL || previousString.isEmpty()))
 	    	{
 				// Send the keycode directly, preventing the onTextChanged event from being fired
 				if( 	keyCode != KeyEvent.KEYCODE_SHIFT_LEFT && 
@@ -1211,9 +1203,9 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 				this.requestFocus();
 			}
 			else{
-				int ImeOptions = this.getImeOptions();
-				ImeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-				this.setImeOptions(ImeOptions);
+				int imeOptions = this.getImeOptions();
+				imeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+				this.setImeOptions(imeOptions);
 			}
 		}
 	    
