@@ -1311,7 +1311,7 @@ public class HostScreenView extends View implements View.OnTouchListener, View.O
 			// session.
 			if (newWidth != m_Width || newHeight != m_Height) {
 				changeResolution(newWidth, newHeight);
-				HostConnecter.m_GGToolbarView.setToolbarButtonTextVisiblity();
+				HostConnecter.m_GGToolbarView.setToolbarButtonTextVisibility();
 			}
 		}
 		else if (msgId == SESSION_READY_EVENT_ID) {

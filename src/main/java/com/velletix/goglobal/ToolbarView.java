@@ -25,21 +25,15 @@ public class ToolbarView extends RelativeLayout
 	HostConnecter m_Owner;
 	public RelativeLayout m_MaxButtons;
 	
-	@SuppressWarnings("unused")
-	View topBoarder;
+	View topBorder;
 		
-	@SuppressWarnings("unused")
 	RelativeLayout m_TasksButton;
 
-	@SuppressWarnings("unused")
 	RelativeLayout m_KeyboardButton;
 	
-	@SuppressWarnings("unused")
 	ImageView autoZoomImage;
-	@SuppressWarnings("unused")
 	RelativeLayout m_AutoZoomButton;
 	
-	@SuppressWarnings("unused")
 	ImageView m_DisconnectButton;
 	
 	
@@ -55,7 +49,7 @@ public class ToolbarView extends RelativeLayout
 	private static final int SPACER3_ID = 9;
 	private static final int SPACER4_ID = 10;
 	private static final int SPACER5_ID = 11;
-	private static final int TOP_BOARDER_ID = 12;
+	private static final int TOP_BORDER_ID = 12;
 	
 	
 	public ToolbarView(Context context) 
@@ -120,11 +114,10 @@ public class ToolbarView extends RelativeLayout
 		int buttonHeight = (int)(metrics.ydpi * 0.21);
 		
 		// One dp tall, e.g. 2 px at xdpi 320.
-		int boarderHeight = (int)(1.0f * (metrics.xdpi / 160.0f));
+		int borderHeight = (int)(1.0f * (metrics.xdpi / 160.0f));
 		
 		int buttonPadding = (int)(metrics.ydpi * 0.03);
 	
-		@SuppressWarnings("unused")
 		LayoutParams lp;
 		
 		ImageView image;
@@ -132,13 +125,13 @@ public class ToolbarView extends RelativeLayout
 		
 		setBackgroundColor(Color.argb(255, 29,80,145));
 		
-		//Top boarder
-		lp = new LayoutParams(LayoutParams.MATCH_PARENT, boarderHeight);
+		//Top border
+		lp = new LayoutParams(LayoutParams.MATCH_PARENT, borderHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		topBoarder = new View(m_Context);
-		topBoarder.setBackgroundColor(Color.WHITE);
-		topBoarder.setId(TOP_BOARDER_ID);
-		addView(topBoarder, lp);
+		topBorder = new View(m_Context);
+		topBorder.setBackgroundColor(Color.WHITE);
+		topBorder.setId(TOP_BORDER_ID);
+		addView(topBorder, lp);
 		
 		
 		//Spacer0
@@ -211,7 +204,7 @@ public class ToolbarView extends RelativeLayout
 			image.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 			image.setId(DISCONNECT_ID);
 			// In all three buttons the icon must be child 0 and the label child 1, because
-			// setToolbarButtonTextVisiblity finds the label with getChildAt(1).
+			// setToolbarButtonTextVisibility finds the label with getChildAt(1).
 			m_TasksButton.addView(image, lp1);
 			
 			LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -363,7 +356,7 @@ public class ToolbarView extends RelativeLayout
 		addView(m_MaxButtons, lp);
 	
 		// Runs after all three buttons exist, since it reads their children.
-		setToolbarButtonTextVisiblity();
+		setToolbarButtonTextVisibility();
 	}
 	
 	void setIsGateway(boolean b)
@@ -387,7 +380,7 @@ public class ToolbarView extends RelativeLayout
 		}
 	}
 	
-	public void setToolbarButtonTextVisiblity()
+	public void setToolbarButtonTextVisibility()
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 	    WindowManager wm = (WindowManager)m_Context.getSystemService(Context.WINDOW_SERVICE);
