@@ -165,7 +165,7 @@ public class InfoPanel extends PopupWindow {
 		DisplayMetrics dm = new DisplayMetrics();
 		((GoGlobalActivity) m_Context).getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Row height is 0.3 inch in pixels. For example, ydpi 320 gives 96 px.
-		rowHeight = (int)((double)dm.ydpi * 0.3);
+		rowHeight = (int)(dm.ydpi * 0.3);
 		
 		setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT,
 				  ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -204,18 +204,17 @@ public class InfoPanel extends PopupWindow {
 		});
 		m_Layout.addView(helpButton, lpHelp);
 		
-		// hostInfo
-		ViewGroup.LayoutParams lphostInfoText = new ViewGroup.LayoutParams(
+		// version
+		ViewGroup.LayoutParams lpVersionText = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
-		TextView hostInfoText = new TextView(m_Context);
-		m_Context.getString(R.string.app_name);
-		hostInfoText.setText(m_Context.getString(R.string.app_name) + " Version " 
+		TextView versionText = new TextView(m_Context);
+		versionText.setText(m_Context.getString(R.string.app_name) + " Version " 
 				+ m_Context.getString(R.string.app_version));
-		hostInfoText.setBackgroundColor(Color.BLACK);
-		hostInfoText.setTextColor(Color.WHITE);
-		hostInfoText.setGravity(Gravity.CENTER);
-		hostInfoText.setPadding(5, 0, 0, 0);
-		m_Layout.addView(hostInfoText, lphostInfoText);
+		versionText.setBackgroundColor(Color.BLACK);
+		versionText.setTextColor(Color.WHITE);
+		versionText.setGravity(Gravity.CENTER);
+		versionText.setPadding(5, 0, 0, 0);
+		m_Layout.addView(versionText, lpVersionText);
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class KeyboardExtension extends RelativeLayout {
 	 * Must equal the number of entries filled in the constructor, because init() loops over this
 	 * count.
 	 */
-	static int ACCViewCharactersCount = 25;
+	static int ExtendedKeyboardItemCount = 25;
 	/**
 	 * Static, so every construction rebuilds the array and all instances share the latest one.
 	 */
@@ -51,7 +51,7 @@ public class KeyboardExtension extends RelativeLayout {
 		m_Context = context;
 		// Entries are {label, key code, extended, clear hidden text}. The codes are under 0x10000,
 		// so the flag bits ORed in by init() never overlap them.
-		ExtendedKeyboardItems = new ExtendedKeyboardItem[ACCViewCharactersCount];
+		ExtendedKeyboardItems = new ExtendedKeyboardItem[ExtendedKeyboardItemCount];
 
 		ExtendedKeyboardItems[0] = new ExtendedKeyboardItem("tab", 3849 /*KEY_TAB*/, false, true);
 		ExtendedKeyboardItems[1] = new ExtendedKeyboardItem("esc", 283 /*KEY_ESCAPE*/, true, false);
@@ -88,8 +88,8 @@ public class KeyboardExtension extends RelativeLayout {
 		((GoGlobalActivity) m_Context).getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Toggle buttons are 0.5 inch wide and scroll buttons 0.6 inch. For example, xdpi 320
 		// gives 160 px and 192 px.
-		int toggleButtonWidth = (int)((double)dm.xdpi * 0.5);
-		int scrollButtonWidth =	(int)((double)dm.xdpi * 0.6);
+		int toggleButtonWidth = (int)(dm.xdpi * 0.5);
+		int scrollButtonWidth =	(int)(dm.xdpi * 0.6);
 		int scrollButtonPadding = 2;
 		int id;
 		
@@ -199,7 +199,7 @@ public class KeyboardExtension extends RelativeLayout {
 		ViewGroup.LayoutParams lpScrollButton = 
 				new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		for (int b = 0; b < ACCViewCharactersCount; ++b)
+		for (int b = 0; b < ExtendedKeyboardItemCount; ++b)
 		{
 			// low 16 bits: scan code and character
 			// 0x10000: extended flag
@@ -379,7 +379,7 @@ public class KeyboardExtension extends RelativeLayout {
             ((GoGlobalActivity) m_Context).getWindowManager().getDefaultDisplay().getMetrics(dm);
             // 0.6 inch based on ydpi. This replaces the xdpi-based width set in init() once a size
             // is known.
-            defaultButtonSize = (int)((double)dm.ydpi * 0.6);
+            defaultButtonSize = (int)(dm.ydpi * 0.6);
             buttonSize = defaultButtonSize;
 		}
 		
@@ -395,8 +395,8 @@ public class KeyboardExtension extends RelativeLayout {
 				buttonSize = defaultButtonSize;
 				if (availableButtonWidth > buttonSize)
 				{
-					int numButtonsVisibile = availableButtonWidth / buttonSize;
-					buttonSize = availableButtonWidth / numButtonsVisibile;
+					int numButtonsVisible = availableButtonWidth / buttonSize;
+					buttonSize = availableButtonWidth / numButtonsVisible;
 				}
 				if (m_ScrollButtonsLayout != null)
 				{
