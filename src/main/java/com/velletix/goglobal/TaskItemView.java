@@ -54,7 +54,7 @@ public class TaskItemView extends ViewGroup
 	private Bitmap bitmap = null;
 	public String hostId = "0";
 	public String gatewaySessionId = "0";
-	public extraItem item = null;	
+	public extraItem gridIndicator = null;	
 	
 	//-------------------------------------------
 	// Constructs the task item.
@@ -88,10 +88,10 @@ public class TaskItemView extends ViewGroup
 		label.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		label.setTextColor(Color.BLACK);
 		// Starts hidden; TaskView makes it visible only for the ninth item added.
-		item = new extraItem(context);
-		item.setVisibility(View.INVISIBLE);
+		gridIndicator = new extraItem(context);
+		gridIndicator.setVisibility(View.INVISIBLE);
 		// Added first so it is drawn beneath the icon and label.
-		addView(item);
+		addView(gridIndicator);
 		addView(icon);
 		addView(label);
 	}
@@ -180,10 +180,10 @@ public class TaskItemView extends ViewGroup
 		
 		// Measured at full size but laid out as a 35x7 strip in the top-right corner; pts spans x
 		// 5 to 32 and y 2 to 6, so it fits.
-		item.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), 
+		gridIndicator.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), 
                 MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
-		item.layout((r - l) - 35, 0, r - l, 7);
+		gridIndicator.layout((r - l) - 35, 0, r - l, 7);
 	}
 
     //-------------------------------------------------------------------

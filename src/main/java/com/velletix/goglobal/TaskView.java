@@ -113,13 +113,13 @@ public class TaskView extends ViewGroup
 	// Finds an existing task item of the current host that matches the
 	// windowId and sessionId
 	//-----------------------------------------------------------------
-	public TaskItemView findTaskItem(int wid, int sessionId)
+	public TaskItemView findTaskItem(int windowId, int sessionId)
 	{
 		for(int i = 0; i < items.size(); ++i)
 		{
 			TaskItemView item = items.get(i);
 			// Items belonging to another host never match, even with equal window and session ids.
-			if(item.windowId == wid && 
+			if(item.windowId == windowId && 
 			   item.sessionId == sessionId &&
 			   item.hostId.compareTo(GoGlobalActivity.mainActivity.currentHostId) == 0)
 				return item;
@@ -138,7 +138,7 @@ public class TaskView extends ViewGroup
 		// Only the item that brings the count to exactly nine shows the grid indicator; removals
 		// leave its visibility as it is.
 		if (items.size() == 9)
-			item.item.setVisibility(View.VISIBLE);
+			item.gridIndicator.setVisibility(View.VISIBLE);
 		
 		layoutItems(getWidth(), getHeight());
 	}
@@ -182,12 +182,12 @@ public class TaskView extends ViewGroup
 	// the color of the task item to indicated that the window is
 	// currently active on the server (to the user).
 	//-----------------------------------------------------------------
-	public void activateWithWindowId(int wid, int sessionId) 
+	public void activateWithWindowId(int windowId, int sessionId) 
 	{
 		for(int i = 0; i < items.size(); ++i)
 		{
 			TaskItemView item = items.get(i);
-			if(item.windowId == wid && 
+			if(item.windowId == windowId && 
 			   item.sessionId == sessionId &&
 			   item.hostId.compareTo(GoGlobalActivity.mainActivity.currentHostId) == 0)
 			{
