@@ -32,10 +32,10 @@ public class ConnectionDialog extends Dialog
 	boolean bEditMode = false;
 	
 	TextView		typeLabel;
-	EditText		name;
+	EditText		address;
 	TextView		userLabel;
 	EditText		user;
-	TextView		nameLabel;
+	TextView		addressLabel;
 	TextView		descriptionLabel;
 	EditText		description;
 	TextView		passwordLabel;
@@ -51,7 +51,7 @@ public class ConnectionDialog extends Dialog
 	TextView		portLabel;
 	EditText		port;
 
-	RelativeLayout	connectionNameRow;
+	RelativeLayout	addressRow;
 	RelativeLayout	descriptionRow;
 	RelativeLayout	userRow;
 	RelativeLayout	passwordRow;
@@ -253,8 +253,8 @@ public class ConnectionDialog extends Dialog
 		gatewayButton.setEnabled(false);
 		gatewayButton.setBackgroundColor(Color.argb(255, 129, 180, 245));
 				
-		name.setEnabled(false);
-		name.setTextColor(Color.GRAY);
+		address.setEnabled(false);
+		address.setTextColor(Color.GRAY);
 		description.setEnabled(false);
 		description.setTextColor(Color.GRAY);
 		user.setEnabled(false);
@@ -307,7 +307,7 @@ public class ConnectionDialog extends Dialog
 			
 			// switchToHost left 491 in the port field; clearing it keeps 491 only as the hint, and
 			// an empty port becomes 491 on save.
-			name.setText("");
+			address.setText("");
 			description.setText("");
 			user.setText("");
 			password.setText("");
@@ -335,7 +335,7 @@ public class ConnectionDialog extends Dialog
 			else
 				switchToHost();
 			
-			name.setText(data.url);
+			address.setText(data.url);
 			description.setText(data.name);
 			user.setText(data.user);
 			password.setText(data.password);
@@ -376,14 +376,14 @@ public class ConnectionDialog extends Dialog
 			body.addView(typeRow, lpRow);
 		}
 		
-		connectionNameRow = new RelativeLayout(context);
-		nameLabel = createLabel(context.getResources().getString(R.string.address_upper), connectionNameRow);
+		addressRow = new RelativeLayout(context);
+		addressLabel = createLabel(context.getResources().getString(R.string.address_upper), addressRow);
 			
-		createSpacerView(connectionNameRow, spacerWidth);
+		createSpacerView(addressRow, spacerWidth);
 	
-		name = createEditView(context.getResources().getString(R.string.address_lower), connectionNameRow);	
-		name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
-		body.addView(connectionNameRow, lpRow);
+		address = createEditView(context.getResources().getString(R.string.address_lower), addressRow);	
+		address.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
+		body.addView(addressRow, lpRow);
 		
 		descriptionRow = new RelativeLayout(context);
 		descriptionLabel = createLabel(context.getResources().getString(R.string.description), descriptionRow);
@@ -539,10 +539,10 @@ public class ConnectionDialog extends Dialog
 		return item;
 	}
 	
-	private void createButtons(String title1, String title2, RelativeLayout parent)
+	private void createButtons(String gatewayTitle, String hostTitle, RelativeLayout parent)
 	{
 		gatewayButton = new TextView(GoGlobalActivity.mainActivity);
-		gatewayButton.setText(title1);
+		gatewayButton.setText(gatewayTitle);
 		gatewayButton.setBackgroundColor(Color.argb(255, 180, 180, 180));
 		gatewayButton.setTextColor(Color.argb(255, 80, 80, 80));
 		gatewayButton.setId(3);
@@ -562,7 +562,7 @@ public class ConnectionDialog extends Dialog
 		parent.addView(gatewayButton, lpGateway);
 		
 		hostButton = new TextView(GoGlobalActivity.mainActivity);
-		hostButton.setText(title2);
+		hostButton.setText(hostTitle);
 		hostButton.setBackgroundColor(Color.argb(255, 180, 180, 180));	
 		hostButton.setBackgroundColor(Color.argb(255, 29, 80, 145));
 		hostButton.setTextColor(Color.WHITE);
@@ -602,22 +602,22 @@ public class ConnectionDialog extends Dialog
 		hostButton.setEnabled(true);
 		gatewayButton.setEnabled(true);
 		
-		name.setEnabled(true);
-		name.setTextColor(Color.BLACK);
-		name.requestFocus();
+		address.setEnabled(true);
+		address.setTextColor(Color.BLACK);
+		address.requestFocus();
 		// Focus moves in a ring: address, description, user, password, port, application, command
 		// line and back to address. The checkboxes are left out.
-		name.setNextFocusDownId(description.getId());
-		name.setNextFocusRightId(description.getId());
-		name.setNextFocusUpId(commandline.getId());
-		name.setNextFocusLeftId(commandline.getId());
+		address.setNextFocusDownId(description.getId());
+		address.setNextFocusRightId(description.getId());
+		address.setNextFocusUpId(commandline.getId());
+		address.setNextFocusLeftId(commandline.getId());
 		
 		description.setEnabled(true);
 		description.setTextColor(Color.BLACK);		
 		description.setNextFocusDownId(user.getId());
 		description.setNextFocusRightId(user.getId());
-		description.setNextFocusUpId(name.getId());
-		description.setNextFocusLeftId(name.getId());
+		description.setNextFocusUpId(address.getId());
+		description.setNextFocusLeftId(address.getId());
 		
 		user.setEnabled(true);
 		user.setTextColor(Color.BLACK);
@@ -652,8 +652,8 @@ public class ConnectionDialog extends Dialog
 		
 		commandline.setEnabled(true);
 		commandline.setTextColor(Color.BLACK);
-		commandline.setNextFocusDownId(name.getId());
-		commandline.setNextFocusRightId(name.getId());
+		commandline.setNextFocusDownId(address.getId());
+		commandline.setNextFocusRightId(address.getId());
 		commandline.setNextFocusUpId(autoLaunch.getId());
 		commandline.setNextFocusLeftId(autoLaunch.getId());
 		
@@ -711,7 +711,7 @@ public class ConnectionDialog extends Dialog
 		// passed to setData, so a copy is kept to put back if the address check below fails.
 		ConnectionData unchanged = new ConnectionData();
 		unchanged.copy(data);
-		data.url = name.getEditableText().toString();
+		data.url = address.getEditableText().toString();
 		data.name = description.getEditableText().toString();
 		data.user = user.getEditableText().toString();
 		data.password = password.getEditableText().toString();
@@ -740,7 +740,7 @@ public class ConnectionDialog extends Dialog
 		if (!bEditMode)
 		{
 			InputMethodManager imm = (InputMethodManager)GoGlobalActivity.mainActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(name.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(address.getWindowToken(), 0);
 			
 			if (data.isGateway)
 			{

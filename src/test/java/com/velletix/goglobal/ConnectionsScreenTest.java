@@ -28,7 +28,7 @@ public class ConnectionsScreenTest {
 		if (gateway) {
 			dialog.gatewayButton.performClick();
 		}
-		dialog.name.setText(address);
+		dialog.address.setText(address);
 		dialog.description.setText(description);
 		dialog.port.setText(port);
 		dialog.rightButton.performClick();
@@ -111,14 +111,14 @@ public class ConnectionsScreenTest {
 		item(activity, "Office").performClick();
 		ConnectionDialog dialog = (ConnectionDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertFalse(dialog.name.isEnabled());
-		assertEquals("office.example", dialog.name.getText().toString());
+		assertFalse(dialog.address.isEnabled());
+		assertEquals("office.example", dialog.address.getText().toString());
 		dialog.closeButton.performClick();
 		assertFalse(dialog.isShowing());
 
 		item(activity, "Office").performClick();
 		dialog.leftButton.performClick();
-		assertTrue(dialog.name.isEnabled());
+		assertTrue(dialog.address.isEnabled());
 		dialog.description.setText("Head Office");
 		dialog.rightButton.performClick();
 		assertNull(item(activity, "Office"));
@@ -142,7 +142,7 @@ public class ConnectionsScreenTest {
 		addItem(activity).performClick();
 		ConnectionDialog dialog = (ConnectionDialog) ShadowDialog.getLatestDialog();
 		dialog.gatewayButton.performClick();
-		dialog.name.setText("gate.example");
+		dialog.address.setText("gate.example");
 		dialog.ssl.setChecked(true);
 		dialog.rightButton.performClick();
 		assertEquals("https://", DataStorage.readStoredData().get(0).protocol);
@@ -162,7 +162,7 @@ public class ConnectionsScreenTest {
 		item(activity, "Office").performClick();
 		ConnectionDialog dialog = (ConnectionDialog) ShadowDialog.getLatestDialog();
 		dialog.leftButton.performClick();
-		dialog.name.setText("");
+		dialog.address.setText("");
 		dialog.description.setText("Moved");
 		dialog.port.setText("99");
 		dialog.rightButton.performClick();

@@ -44,7 +44,7 @@ public class HostSessionTest {
 		GoGlobalActivity activity = start();
 		addItem(activity).performClick();
 		ConnectionDialog dialog = (ConnectionDialog) ShadowDialog.getLatestDialog();
-		dialog.name.setText(address);
+		dialog.address.setText(address);
 		dialog.autoLaunch.setText(application);
 		dialog.rightButton.performClick();
 		item(activity, address).performClick();
