@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
@@ -43,7 +44,7 @@ public class GatewayConnection {
 	public ApplicationsView appView;
 	List<PortalIcon> portalIconList = new ArrayList<PortalIcon>();
 	List<PortalItem> portalItems = new ArrayList<PortalItem>();
-	private HttpContext LOCALCONTEXT;
+	private HttpContext localContext;
 	public ConditionVariable suspendedSessionsLock = new ConditionVariable();
 	
 	static class PortalItem {
@@ -96,9 +97,9 @@ public class GatewayConnection {
 		appView.setTitle(this.gatewayData.name);
 		GoGlobalActivity.mainActivity.setContentView(appView);
 		appView.showProgressDlg();
-		LOCALCONTEXT = new BasicHttpContext();
+		localContext = new BasicHttpContext();
 		BasicCookieStore store = new BasicCookieStore();
-		LOCALCONTEXT.setAttribute(ClientContext.COOKIE_STORE, store);
+		localContext.setAttribute(ClientContext.COOKIE_STORE, store);
 		GatewayLoginTask loginTask = new GatewayLoginTask();
 		loginTask.execute(); 
 	}
@@ -175,10 +176,10 @@ public class GatewayConnection {
 				authTokenRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
 				authTokenRequest.setHeader("gg_userName", gatewayData.user);
 				authTokenRequest.setHeader("gg_userpassword", gatewayData.password);
-				response = httpclient.execute(authTokenRequest, LOCALCONTEXT);
+				response = httpclient.execute(authTokenRequest, localContext);
 				int httpResponse =  response.getStatusLine().getStatusCode();
 				
-				if (httpResponse == 200) {
+				if (httpResponse == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream responseStream = entity.getContent();
 					if (responseStream != null) {
@@ -269,10 +270,10 @@ public class GatewayConnection {
 				HttpPost sessionsRequest = new HttpPost(portalPath);
 				sessionsRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
 				sessionsRequest.setHeader("gg_userinstanceid", portalId);
-				response = httpclient.execute(sessionsRequest, LOCALCONTEXT);
+				response = httpclient.execute(sessionsRequest, localContext);
 				int httpResponse =  response.getStatusLine().getStatusCode();
 				
-				if (httpResponse == 200) {
+				if (httpResponse == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream responseStream = entity.getContent();                            
 					if (responseStream != null) {
@@ -363,10 +364,10 @@ public class GatewayConnection {
 				HttpPost itemsRequest = new HttpPost(portalPath);
 				itemsRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
 				itemsRequest.setHeader("gg_userinstanceid", portalId);
-				response = httpclient.execute(itemsRequest, LOCALCONTEXT);
+				response = httpclient.execute(itemsRequest, localContext);
 				int httpResponse =  response.getStatusLine().getStatusCode();
 				
-				if (httpResponse == 200) {
+				if (httpResponse == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream responseStream = entity.getContent();                            
 					if (responseStream != null) {
@@ -502,10 +503,10 @@ public class GatewayConnection {
 				launchItemRequest.setHeader("gg_userinstanceid", portalId);
 				launchItemRequest.setHeader("gg_itemid", itemId);
 				launchItemRequest.setHeader("gg_createconnectionurl", "true");
-				response = httpclient.execute(launchItemRequest, LOCALCONTEXT);
+				response = httpclient.execute(launchItemRequest, localContext);
 				int httpResponse =  response.getStatusLine().getStatusCode();
 				
-				if (httpResponse == 200) {
+				if (httpResponse == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream responseStream = entity.getContent();                            
 					if (responseStream != null) {
@@ -612,10 +613,10 @@ public class GatewayConnection {
 				HttpPost logoutRequest = new HttpPost(portalPath);
 				logoutRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
 				logoutRequest.setHeader("gg_userinstanceid", portalId);
-				response = httpclient.execute(logoutRequest, LOCALCONTEXT);
+				response = httpclient.execute(logoutRequest, localContext);
 				int httpResponse =  response.getStatusLine().getStatusCode();
 				
-				if (httpResponse == 200) {
+				if (httpResponse == HttpStatus.SC_OK) {
 					portalId = null;						
 					result = true;
 				} else {
@@ -697,10 +698,10 @@ public class GatewayConnection {
 			launchHostRequest.setHeader("gg_loginWorkspace", "");
 			launchHostRequest.setHeader("gg_sessionid", sessionId);
 			launchHostRequest.setHeader("gg_hostid", hostId);
-			response = httpclient.execute(launchHostRequest, LOCALCONTEXT);
+			response = httpclient.execute(launchHostRequest, localContext);
 			int httpResponse =  response.getStatusLine().getStatusCode();
 			
-			if (httpResponse == 200) {
+			if (httpResponse == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				InputStream responseStream = entity.getContent();                            
 				if (responseStream != null) {
@@ -770,10 +771,10 @@ public class GatewayConnection {
 			closeHostSessionRequest.setHeader("gg_userinstanceid", portalId);
 			closeHostSessionRequest.setHeader("gg_hostid", hostId);
 			closeHostSessionRequest.setHeader("gg_sessionid", sessionId);
-			response = httpclient.execute(closeHostSessionRequest, LOCALCONTEXT);
+			response = httpclient.execute(closeHostSessionRequest, localContext);
 			int httpResponse =  response.getStatusLine().getStatusCode();
 			
-			if (httpResponse == 200) {
+			if (httpResponse == HttpStatus.SC_OK) {
 				result.success = true;
 			} else {
 				result.failureStringId = R.string.gateway_error_closehost_failed;
