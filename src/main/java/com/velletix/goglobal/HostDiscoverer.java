@@ -54,9 +54,9 @@ public class HostDiscoverer {
 	private ArrayList<host_entry_t> host_list;
 	
 	// The discoverer constructor starts the thread upon initializing
-	HostDiscoverer(Context mContext)
+	HostDiscoverer(Context context)
 	{
-		m_Context = mContext;
+		m_Context = context;
 		shutdown_flag = false;
 		host_list = new ArrayList<host_entry_t>();
 		
@@ -340,15 +340,15 @@ public class HostDiscoverer {
 		return null;
 	}
 	
-	public void send_verification_packet(long hostname)
+	public void send_verification_packet(long networkAddress)
 	{
-		new SendVerificationPacketWorker().execute(hostname);
+		new SendVerificationPacketWorker().execute(networkAddress);
 	}
 	
 	private class SendVerificationPacketWorker extends AsyncTask<Long, Void, Void>
 	{
 	    @Override
-		protected Void doInBackground(Long... nothing) {
+		protected Void doInBackground(Long... networkAddress) {
 			try {
 				if (m_Socket != null)
 				{
@@ -367,7 +367,7 @@ public class HostDiscoverer {
 				    }				
 
 					// Create the host string from the host number
-					String hostIPString = ulong_to_ip_address(nothing[0]);
+					String hostIPString = ulong_to_ip_address(networkAddress[0]);
 									
 					InetAddress inetAddr;
 					inetAddr = InetAddress.getByName(hostIPString);
@@ -376,7 +376,7 @@ public class HostDiscoverer {
 					m_Socket.send(packet);
 					// Records the target as undiscovered with latency -1. Its reply is then timed
 					// from time_request_sent in add_host_entry.
-					add_host_entry(false, nothing[0], null, hostIPString, true, -1);
+					add_host_entry(false, networkAddress[0], null, hostIPString, true, -1);
 				}
 			} 
 			catch (UnknownHostException e) {
