@@ -1,6 +1,7 @@
 package com.velletix.goglobal.gomax;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -79,10 +80,10 @@ public class GOMAXToolbar extends ViewGroup {
 				Map<String, Object> toolbarDataMap = deSerializeObject( toolbarDataJsn );
 			
 				if (toolbarDataMap.containsKey("Items")) {
-					JSONArray mItmLstJsn = (JSONArray) toolbarDataMap.get("Items");
-					if( mItmLstJsn != null ) {
-						for (int i=0; i<mItmLstJsn.length(); i++){
-							JSONObject ob = mItmLstJsn.getJSONObject(i);
+					JSONArray itemListJson = (JSONArray) toolbarDataMap.get("Items");
+					if( itemListJson != null ) {
+						for (int i=0; i<itemListJson.length(); i++){
+							JSONObject ob = itemListJson.getJSONObject(i);
 							GOMAXToolbarItem item = this.createButton(deSerializeObject(ob), level);
 							if (item != null) {
 								items.add(item);
@@ -114,8 +115,8 @@ public class GOMAXToolbar extends ViewGroup {
 			isRootToolbar = false;
 			
 			closeButton = new TextView(m_Context);
-			closeButton.setBackgroundColor(0x00000000);
-			closeButton.setTextColor(0xffffffff);
+			closeButton.setBackgroundColor(Color.TRANSPARENT);
+			closeButton.setTextColor(Color.WHITE);
 			closeButton.setGravity(Gravity.CENTER);
 			closeButton.setText("X");
 			closeButton.setOnClickListener(new View.OnClickListener() {
@@ -132,10 +133,10 @@ public class GOMAXToolbar extends ViewGroup {
 			this.addView(closeButton);
 			
 			if (toolbarDataMap.containsKey("Items")) {
-				JSONArray mItmLstJsn = (JSONArray) toolbarDataMap.get("Items");
-				if( mItmLstJsn != null ) {
-					for (int i=0; i<mItmLstJsn.length(); i++){
-						JSONObject ob = mItmLstJsn.getJSONObject(i);
+				JSONArray itemListJson = (JSONArray) toolbarDataMap.get("Items");
+				if( itemListJson != null ) {
+					for (int i=0; i<itemListJson.length(); i++){
+						JSONObject ob = itemListJson.getJSONObject(i);
 						GOMAXToolbarItem item = this.createButton(deSerializeObject(ob), this.level);
 						if (item != null) {
 							items.add(item);

@@ -1,6 +1,7 @@
 package com.velletix.goglobal.gomax;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -41,10 +42,10 @@ public class GOMAXToolbarItem extends RelativeLayout {
 
    		this.m_Context = context;  		
    
-   		this.setBackgroundColor( 0x00000000 );
+   		this.setBackgroundColor( Color.TRANSPARENT );
    	  
    		image = new ImageView(context);
-   		image.setBackgroundColor( 0x00000000 );
+   		image.setBackgroundColor( Color.TRANSPARENT );
    	  	// The text's RIGHT_OF rule refers to this id.
    	  	image.setId(1);
    	  	RelativeLayout.LayoutParams lpImage = new RelativeLayout.LayoutParams(
@@ -59,8 +60,8 @@ public class GOMAXToolbarItem extends RelativeLayout {
    	  	image.setVisibility(View.GONE);
    	  	
    	  	text = new TextView(context);
-   	  	text.setBackgroundColor( 0x00000000 );
-   	  	text.setTextColor( 0xffffffff );
+   	  	text.setBackgroundColor( Color.TRANSPARENT );
+   	  	text.setTextColor( Color.WHITE );
    	  	text.setGravity( Gravity.CENTER );
   	  
    	  	RelativeLayout.LayoutParams lpText = new RelativeLayout.LayoutParams(
@@ -125,17 +126,17 @@ public class GOMAXToolbarItem extends RelativeLayout {
 					
 					// For every shortcut
 					for ( int s = 0; s < shortcutsDataArray.length(); s++ ) {
-				  		JSONArray mKeyCodesJsn = shortcutsDataArray.getJSONObject(s).optJSONArray("VirtualKeyCodes");
+				  		JSONArray keyCodesJson = shortcutsDataArray.getJSONObject(s).optJSONArray("VirtualKeyCodes");
 				  		
-				  		if ( mKeyCodesJsn != null && mKeyCodesJsn.length() > 0 ) {
+				  		if ( keyCodesJson != null && keyCodesJson.length() > 0 ) {
 				  			// Codes are joined with commas and split again, so each shortcut
 				  			// becomes an array of code strings.
 				  			String keyCodes = "";
-				  			for ( int i = 0; i < mKeyCodesJsn.length(); i++ ) {
-				  				if ( i == mKeyCodesJsn.length() - 1 ) {
-				  					keyCodes = keyCodes + mKeyCodesJsn.getString( i );
+				  			for ( int i = 0; i < keyCodesJson.length(); i++ ) {
+				  				if ( i == keyCodesJson.length() - 1 ) {
+				  					keyCodes = keyCodes + keyCodesJson.getString( i );
 				  				} else {
-				  					keyCodes = keyCodes + mKeyCodesJsn.getString( i ) + ",";
+				  					keyCodes = keyCodes + keyCodesJson.getString( i ) + ",";
 				  				}
 				  			}
 				  			keyCodes.replace("[", "").replace("]", "");
