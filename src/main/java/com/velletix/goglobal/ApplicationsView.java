@@ -473,8 +473,8 @@ public class ApplicationsView extends ViewGroup implements FooterView.FooterDele
 		// The watermark is centred and sits above the footer, with a gap of one fifth of its size.
 		// On an 800 x 1280 view at 320 dpi: size 320, footer 80, left 240, top 1280 - 80 - 320 -
 		// 64 = 816.
-		int watermarkStart = (int)((r - l - backgroundWatermarkSize) / 2);
-		int watermarkTop = b - t - footerHeight - backgroundWatermarkSize - (int)(backgroundWatermarkSize / 5);
+		int watermarkStart = (r - l - backgroundWatermarkSize) / 2;
+		int watermarkTop = b - t - footerHeight - backgroundWatermarkSize - backgroundWatermarkSize / 5;
 
 		backgroundWatermark.layout(watermarkStart, watermarkTop, watermarkStart + backgroundWatermarkSize, watermarkTop + backgroundWatermarkSize);
 

@@ -163,12 +163,12 @@ public class GoGlobalActivity extends Activity {
 
 	// ////////////////////////////////////
 	// flurry section
-	public static void logEvent(String hopToEvent, Map<String, String> parameters) {
+	public static void logEvent(String eventName, Map<String, String> parameters) {
 		if (isFlurryOn) {
-			if (hopToEvent != null && parameters != null) {
-				FlurryAgent.logEvent(hopToEvent, parameters);
-			} else if (hopToEvent != null) {
-				FlurryAgent.logEvent(hopToEvent);
+			if (eventName != null && parameters != null) {
+				FlurryAgent.logEvent(eventName, parameters);
+			} else if (eventName != null) {
+				FlurryAgent.logEvent(eventName);
 			}
 		}
 	}
@@ -737,7 +737,7 @@ public class GoGlobalActivity extends Activity {
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem item = menu.add("Settings");
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 		item.setIcon(R.drawable.settings);

@@ -76,11 +76,11 @@ public class UISSLDialog extends Dialog
 		public String		value;
 	}
 
-	public UISSLDialog(Context Con)
+	public UISSLDialog(Context context)
 	{
-		super(Con);
+		super(context);
 		
-		m_Context = Con;
+		m_Context = context;
 	}
 
 	public void init( boolean validIssuer, boolean validDate, boolean validName, String fileRoot, int checkId, int xId)
@@ -535,13 +535,13 @@ public class UISSLDialog extends Dialog
 						int endIndex = cnIndex;
 						while ( (nameValue.value.length() > endIndex) && (nameValue.value.charAt(endIndex) != '/') && (nameValue.value.charAt(endIndex) != ',') )
 							++endIndex;
-						String CertName = nameValue.value.substring(cnIndex, endIndex);
-						m_CertNames.add(CertName);
+						String certName = nameValue.value.substring(cnIndex, endIndex);
+						m_CertNames.add(certName);
 					}
 					else
 					{
-						String CertName = new String("Certificate");
-						m_CertNames.add(CertName);
+						String certName = new String("Certificate");
+						m_CertNames.add(certName);
 					}
 				}
 			}
