@@ -139,7 +139,7 @@ public class SettingsDialog extends Dialog {
 		// scrollView.
 		scrollView.addView(m_Layout);
 
-		ViewGroup.LayoutParams lpAddHostView = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams lpStartupGrid = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// One params object is shared by all setting rows, each getting the fixed rowHeight. A
 		// longer label is clipped, not wrapped to a taller row.
 		ViewGroup.LayoutParams lpRow = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
@@ -199,7 +199,7 @@ public class SettingsDialog extends Dialog {
 		LinearLayout StartupGrid  = new LinearLayout (m_Context);
         StartupGrid.setBackgroundColor (Color.WHITE);
 		StartupGrid.setOrientation(LinearLayout.VERTICAL);
-		m_Layout.addView(StartupGrid, lpAddHostView);
+		m_Layout.addView(StartupGrid, lpStartupGrid);
 		
 		RelativeLayout AutoHideToolbarRow = new RelativeLayout (m_Context);
 		AutoHideToolbarRow.setPadding (10,  1, 10, 1);

@@ -128,7 +128,7 @@ public class TempCredentialsDialog extends Dialog
 		m_Layout.setOrientation(LinearLayout.VERTICAL);
 		setContentView(m_Layout);
 
-		ViewGroup.LayoutParams lpAddHostView = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams lpCredentialsGrid = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// Layout params for the input rows
 		ViewGroup.LayoutParams lpRow = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
@@ -189,16 +189,16 @@ public class TempCredentialsDialog extends Dialog
 		});
 		Menubar.addView(cancelButton, lpCancelButton);
 
-		// Startup grid layout
-		LinearLayout StartupGrid = new LinearLayout(m_Context);
-		StartupGrid.setBackgroundColor(Color.WHITE);
-		StartupGrid.setOrientation(LinearLayout.VERTICAL);
-		m_Layout.addView(StartupGrid, lpAddHostView);
+		// Credentials grid layout
+		LinearLayout CredentialsGrid = new LinearLayout(m_Context);
+		CredentialsGrid.setBackgroundColor(Color.WHITE);
+		CredentialsGrid.setOrientation(LinearLayout.VERTICAL);
+		m_Layout.addView(CredentialsGrid, lpCredentialsGrid);
 
 		// User Name
 		RelativeLayout userNameRow = new RelativeLayout(m_Context);
 		userNameRow.setPadding(10, 1, 1, 1);
-		StartupGrid.addView(userNameRow, lpRow);
+		CredentialsGrid.addView(userNameRow, lpRow);
 
 		TextView userNameLabel = new TextView(GoGlobalActivity.mainActivity);
 		userNameLabel.setText(R.string.username_upper);
@@ -231,7 +231,7 @@ public class TempCredentialsDialog extends Dialog
 		// Password
 		RelativeLayout passwordRow = new RelativeLayout(m_Context);
 		passwordRow.setPadding(10, 1, 1, 1);
-		StartupGrid.addView(passwordRow, lpRow);
+		CredentialsGrid.addView(passwordRow, lpRow);
 
 		TextView passwordLabel = new TextView(GoGlobalActivity.mainActivity);
 		passwordLabel.setText(R.string.password_uppser);
